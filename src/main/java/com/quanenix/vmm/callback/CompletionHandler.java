@@ -1,0 +1,8 @@
+package com.quanenix.vmm.callback;
+
+/**
+ * Single no-argument callback, run once an operation has completed.
+ */
+public interface CompletionHandler{
+	public void onCompletion();
+}
