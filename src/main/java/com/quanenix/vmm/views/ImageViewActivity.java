@@ -101,7 +101,7 @@ public class ImageViewActivity extends AppCompatActivity{
         dbHandler = new DatabaseHandler(this);
         // Needs Global's currentTask to be set. Rows saved by addMediaToArrayWithMediaURL come
         // back here, after the server items.
-        ArrayList<VMMMedia> noSynchedMediaList = new ArrayList<VMMMedia>(dbHandler.resourcesForProjectTask(Global.getInstance().currentTask.id));
+        ArrayList<VMMMedia> noSynchedMediaList = new ArrayList<VMMMedia>(dbHandler.resourcesForProjectTask(Global.getInstance().currentTask.id.longValue()));
         mediaList.addAll(noSynchedMediaList);
         // Setup grid view
         gvMedia = (GridView)this.findViewById(R.id.gvMedia);
@@ -321,9 +321,9 @@ public class ImageViewActivity extends AppCompatActivity{
         VMMMedia media = new VMMMedia();
         // Id 0, source "local" and is_synched 0 mark an item not yet on the server. uploadMedia
         // picks items by source_type "local".
-        media.id = 0;
-        media.project_id = Global.getInstance().currentProject.id;
-        media.project_task_id = Global.getInstance().currentTask.id;
+        media.id = 0L;
+        media.project_id = Global.getInstance().currentProject.id.longValue();
+        media.project_task_id = Global.getInstance().currentTask.id.longValue();
         media.media_url = strLocalPath;
         media.media_type = "image";
         media.thumb_url = "";

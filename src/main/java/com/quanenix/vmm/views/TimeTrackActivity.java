@@ -432,7 +432,7 @@ public class TimeTrackActivity extends BaseActivity implements LocationListener 
             }
         }
 
-        ArrayList<VMMTimeSegment> localTimeSegmentList = dbHandler.timeSegmentsForProjectTask(Global.getInstance().currentTask.id);
+        ArrayList<VMMTimeSegment> localTimeSegmentList = dbHandler.timeSegmentsForProjectTask(Global.getInstance().currentTask.id.longValue());
 
 
         if(localTimeSegmentList.size() > 0) {

@@ -1,10 +1,14 @@
 package com.quanenix.vmm.webservice;
 
 public interface ServiceUrls {
-	public static final String 		WEBSITE_URL = "https://app.service-host.example";
+	/**
+	 * Settings: the system properties vmm.website_url and vmm.googleapi_baseurl point the app at
+	 * another server, such as the stand-in on loopback.
+	 */
+	public static final String 		WEBSITE_URL = System.getProperty("vmm.website_url", "https://app.service-host.example");
 	
 	// google geocode
-	public static final String 		GOOGLEAPI_BASEURL = "http://maps.google.com";
+	public static final String 		GOOGLEAPI_BASEURL = System.getProperty("vmm.googleapi_baseurl", "http://maps.google.com");
 	public static final String 		GOOGLEAPI_GETLOCATION = "/maps/api/geocode/json";	// "?address=%@&sensor=true" or "?latlng=40.714224,-73.961452&sensor=false"
 	
 	// authentication

@@ -60,7 +60,7 @@ public class TaskClient implements ServiceUrls {
 		Gson gson = new GsonBuilder().create();
 		//Api Rest Adapter
 		RestAdapter restAdapter = new RestAdapter.Builder()
-				.setEndpoint("https://app.vmm-service.example")
+				.setEndpoint(WEBSITE_URL)
 				.setConverter(new GsonConverter(gson))
 				.build();
 		// Each call builds its own adapter and service proxy; nothing is kept between calls.
@@ -73,7 +73,7 @@ public class TaskClient implements ServiceUrls {
 		Gson gson = new GsonBuilder().create();
 		//Api Rest Adapter
 		RestAdapter restAdapter = new RestAdapter.Builder()
-				.setEndpoint("https://app.vmm-service.example")
+				.setEndpoint(WEBSITE_URL)
 				.setConverter(new GsonConverter(gson))
 				.build();
 		TaskClientService taskClientService = restAdapter.create(TaskClientService.class);
@@ -85,7 +85,7 @@ public class TaskClient implements ServiceUrls {
 		Gson gson = new GsonBuilder().create();
 		//Api Rest Adapter
 		RestAdapter restAdapter = new RestAdapter.Builder()
-				.setEndpoint("https://app.vmm-service.example")
+				.setEndpoint(WEBSITE_URL)
 				.setConverter(new GsonConverter(gson))
 				.build();
 		TaskClientService taskClientService = restAdapter.create(TaskClientService.class);
@@ -101,7 +101,7 @@ public class TaskClient implements ServiceUrls {
 		Gson gson = new GsonBuilder().create();
 		//Api Rest Adapter
 		RestAdapter restAdapter = new RestAdapter.Builder()
-				.setEndpoint("https://app.vmm-service.example")
+				.setEndpoint(WEBSITE_URL)
 				.setConverter(new GsonConverter(gson))
 				.build();
 		TaskClientService taskClientService = restAdapter.create(TaskClientService.class);

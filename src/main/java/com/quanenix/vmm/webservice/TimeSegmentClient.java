@@ -67,7 +67,7 @@ public class TimeSegmentClient implements ServiceUrls {
 		Gson gson = new GsonBuilder().create();
 		//Api Rest Adapter
 		RestAdapter restAdapter = new RestAdapter.Builder()
-				.setEndpoint("https://app.vmm-service.example")
+				.setEndpoint(WEBSITE_URL)
 				.setConverter(new GsonConverter(gson))
 				.build();
 		TimeSegmentClientService timesegmentClientService = restAdapter.create(TimeSegmentClientService.class);
@@ -83,7 +83,7 @@ public class TimeSegmentClient implements ServiceUrls {
 		Gson gson = new GsonBuilder().create();
 		//Api Rest Adapter
 		RestAdapter restAdapter = new RestAdapter.Builder()
-				.setEndpoint("https://app.vmm-service.example")
+				.setEndpoint(WEBSITE_URL)
 				.setConverter(new GsonConverter(gson))
 				.build();
 		TimeSegmentClientService timesegmentClientService = restAdapter.create(TimeSegmentClientService.class);

@@ -64,7 +64,7 @@ public class UserClient implements ServiceUrls {
 		Gson gson = new GsonBuilder().create();
 		//Api Rest Adapter
 		RestAdapter restAdapter = new RestAdapter.Builder()
-				.setEndpoint("https://app.vmm-service.example")
+				.setEndpoint(WEBSITE_URL)
 				.setConverter(new GsonConverter(gson))
 				.build();
 		UserClientService userClientService = restAdapter.create(UserClientService.class);
@@ -79,7 +79,7 @@ public class UserClient implements ServiceUrls {
 		Gson gson = new GsonBuilder().create();
 		//Api Rest Adapter
 		RestAdapter restAdapter = new RestAdapter.Builder()
-				.setEndpoint("https://app.vmm-service.example")
+				.setEndpoint(WEBSITE_URL)
 				.setConverter(new GsonConverter(gson))
 				.build();
 		UserClientService userClientService = restAdapter.create(UserClientService.class);
@@ -91,7 +91,7 @@ public class UserClient implements ServiceUrls {
 		Gson gson = new GsonBuilder().create();
 		//Api Rest Adapter
 		RestAdapter restAdapter = new RestAdapter.Builder()
-				.setEndpoint("https://app.vmm-service.example")
+				.setEndpoint(WEBSITE_URL)
 				.setConverter(new GsonConverter(gson))
 				.build();
 		UserClientService userClientService = restAdapter.create(UserClientService.class);
@@ -103,7 +103,7 @@ public class UserClient implements ServiceUrls {
 		Gson gson = new GsonBuilder().create();
 		//Api Rest Adapter
 		RestAdapter restAdapter = new RestAdapter.Builder()
-				.setEndpoint("https://app.vmm-service.example")
+				.setEndpoint(WEBSITE_URL)
 				.setConverter(new GsonConverter(gson))
 				.build();
 		UserClientService userClientService = restAdapter.create(UserClientService.class);
@@ -118,7 +118,7 @@ public class UserClient implements ServiceUrls {
 		Gson gson = new GsonBuilder().create();
 		//Api Rest Adapter
 		RestAdapter restAdapter = new RestAdapter.Builder()
-				.setEndpoint("https://app.vmm-service.example")
+				.setEndpoint(WEBSITE_URL)
 				.setConverter(new GsonConverter(gson))
 				.build();
 		UserClientService userClientService = restAdapter.create(UserClientService.class);
