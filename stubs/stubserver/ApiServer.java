@@ -605,7 +605,7 @@ public class ApiServer implements HttpHandler {
             part.data = Arrays.copyOfRange(body, headEnd + 4, next - 2);
             Matcher name = Pattern.compile("(?i)[; ]name=\"([^\"]*)\"").matcher(head);
             Matcher file = Pattern.compile("(?i)filename=\"([^\"]*)\"").matcher(head);
-            Matcher ct = Pattern.compile("(?im)^content-type:\\s*(\\S+)").matcher(head);
+            Matcher ct = Pattern.compile("(?im)^content-type:\\s*([^;\\s]+)").matcher(head);
             part.fileName = file.find() ? file.group(1) : null;
             part.contentType = ct.find() ? ct.group(1) : null;
             if (name.find())

@@ -336,7 +336,7 @@ public class ImageViewActivity extends AppCompatActivity{
         // The newest item goes first in the grid.
         mediaList.add(0, media);
         // Stored so the item reappears after restart through resourcesForProjectTask.
-        dbHandler.insertRecordWithResourceObj(media);
+        media.mobile_id = dbHandler.insertRecordWithResourceObj(media);
 
         runOnUiThread(new Runnable() {
             public void run() {

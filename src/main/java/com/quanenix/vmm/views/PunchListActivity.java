@@ -641,7 +641,7 @@ public class PunchListActivity extends BaseActivity implements LocationListener 
             public void success(Object objectResponse, Response response) {
 
 
-                Map<String, String> objResponse = (Map) objectResponse;
+                Map<String, Object> objResponse = (Map) objectResponse;
                 // The response is an untyped map, so the number may come through as a double such
                 // as 0.0. It is parsed as a double and then cut to an int; 0 means the update was
                 // accepted.

@@ -1,6 +1,8 @@
 package com.quanenix.vmm.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,7 +22,8 @@ public class MainActivityTest extends AppTestBase {
         ((EditText) activity.findViewById(R.id.txtUsername)).setText(EMAIL);
         ((EditText) activity.findViewById(R.id.txtPassword)).setText(PASSWORD);
         activity.findViewById(R.id.btnLogin).performClick();
-        waitFor(() -> shadowOf(activity).getNextStartedActivity() != null || activity.isFinishing());
+        waitFor(activity::isFinishing);
+        assertEquals(PassCodeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(EMAIL, UserPreferences.getInstance().getUser_email());
         assertEquals(false, UserPreferences.getInstance().getUser_token().isEmpty());
     }
@@ -33,5 +36,26 @@ public class MainActivityTest extends AppTestBase {
         activity.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> toastText() != null);
         assertEquals("Authentication Failed. No such username or password.", toastText());
+    }
+
+    @Test
+    public void emptyFieldToastsAndSendsNothing() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.findViewById(R.id.btnLogin).performClick();
+        assertEquals("Please enter Username.", toastText());
+        ((EditText) activity.findViewById(R.id.txtUsername)).setText(EMAIL);
+        activity.findViewById(R.id.btnLogin).performClick();
+        assertEquals("Please enter Password.", toastText());
+        assertTrue(activity.findViewById(R.id.btnLogin).isEnabled());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void storedTokenSkipsForm() {
+        logIn();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertTrue(activity.isFinishing());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PassCodeActivity.class.getName(), next.getComponent().getClassName());
     }
 }

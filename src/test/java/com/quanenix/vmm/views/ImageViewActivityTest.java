@@ -1,0 +1,189 @@
+package com.quanenix.vmm.views;
+
+import static com.quanenix.vmm.webservice.WebServiceClientsTest.answer;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.VideoView;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.quanenix.vmm.AppTestBase;
+import com.quanenix.vmm.R;
+import com.quanenix.vmm.application.DatabaseHandler;
+import com.quanenix.vmm.data.UserPreferences;
+import com.quanenix.vmm.global.Global;
+import com.quanenix.vmm.models.VMMMedia;
+import com.quanenix.vmm.models.VMMProject;
+import com.quanenix.vmm.models.VMMProjectDeserializer;
+import com.quanenix.vmm.models.VMMTask;
+import com.quanenix.vmm.models.VMMTaskDeserializer;
+import com.quanenix.vmm.webservice.MediaClient;
+import com.quanenix.vmm.webservice.ProjectClient;
+import com.quanenix.vmm.webservice.TaskClient;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+public class ImageViewActivityTest extends AppTestBase {
+    static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR42mPQiDpBEmIY1TCqYfhqAADQmEoQ5RcxtAAAAABJRU5ErkJggg==");
+
+    /** Puts the project and task into Global as the project list and punch list do, parsed from the server. */
+    static void openTask(long projectId, long taskId) {
+        String token = UserPreferences.getInstance().getUser_token();
+        Gson gson = new GsonBuilder().registerTypeAdapter(VMMProject.class, new VMMProjectDeserializer())
+                .registerTypeAdapter(VMMTask.class, new VMMTaskDeserializer()).create();
+        Object project = answer(cb -> ProjectClient.getInstance().loadProjectByID(token, "" + projectId, cb));
+        Object task = answer(cb -> TaskClient.getInstance().loadTaskByTaskID(token, "" + projectId, "" + taskId, cb));
+        Global.getInstance().currentProject = gson.fromJson(new Gson().toJson(project), VMMProject.class);
+        Global.getInstance().currentTask = gson.fromJson(new Gson().toJson(task), VMMTask.class);
+    }
+
+    /** Opens the media screen from task details, which loads the task's media into Global first. */
+    private ImageViewActivity openMedia(long projectId, long taskId) {
+        logIn();
+        openTask(projectId, taskId);
+        TaskDetailsActivity details = Robolectric.setupActivity(TaskDetailsActivity.class);
+        waitFor(() -> !Global.getInstance().currentMediaList.isEmpty());
+        details.findViewById(R.id.btnMedia).performClick();
+        Intent intent = shadowOf(details).getNextStartedActivity();
+        assertEquals(ImageViewActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
+    }
+
+    private static VMMMedia localMedia(long projectId, long taskId, String path) {
+        VMMMedia media = new VMMMedia();
+        media.project_id = projectId;
+        media.project_task_id = taskId;
+        media.media_url = path;
+        return media;
+    }
+
+    private static View cell(ImageViewActivity activity, int position) {
+        GridView grid = activity.findViewById(R.id.gvMedia);
+        return grid.getAdapter().getView(position, null, grid);
+    }
+
+    private static int gridCount(ImageViewActivity activity) {
+        return ((GridView) activity.findViewById(R.id.gvMedia)).getAdapter().getCount();
+    }
+
+    @Test
+    public void gridShowsServerAndLocalMediaPreviewsPlaysDeletes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getFilesDir(), "local.png");
+        Files.write(file.toPath(), PNG);
+        DatabaseHandler db = new DatabaseHandler(app);
+        db.insertRecordWithResourceObj(localMedia(101, 1003, file.getPath()));
+
+        ImageViewActivity activity = openMedia(101, 1003);
+        // server image 502, server video 503, then the unsynced local photo
+        assertEquals(3, gridCount(activity));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA), Arrays.asList(request.requestedPermissions));
+
+        View preview = activity.findViewById(R.id.layout_ImagePreviewPanel);
+        cell(activity, 0).findViewById(R.id.btn_Play).performClick();
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        preview.performClick();
+        assertEquals(View.GONE, preview.getVisibility());
+
+        cell(activity, 1).findViewById(R.id.btn_Play).performClick();
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, video).setup().get();
+        String videoUrl = shadowOf((VideoView) player.findViewById(R.id.videoPlayer)).getVideoURIString();
+        assertTrue(videoUrl, videoUrl.startsWith(server.url() + "/media/503/"));
+
+        cell(activity, 2).findViewById(R.id.btn_Delete).performClick();
+        assertEquals(2, gridCount(activity));
+        assertEquals(0, db.resourcesForProjectTask(1003L).size());
+
+        cell(activity, 0).findViewById(R.id.btn_Delete).performClick();
+        waitFor(() -> gridCount(activity) == 1);
+        String token = UserPreferences.getInstance().getUser_token();
+        List<?> left = (List<?>) answer(cb -> MediaClient.getInstance().loadMediaForTask(token, "101", "1003", cb));
+        assertEquals(1, left.size());
+
+        activity.findViewById(R.id.btnDone).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cameraAndPickerPhotosJoinTheGridAndTheDatabase() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        ImageViewActivity activity = openMedia(101, 1001);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(1, gridCount(activity));
+
+        activity.findViewById(R.id.btnTakePhoto).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.example.android.fileprovider", output.getAuthority());
+        File shot = new File(activity.mCurrentPhotoPath);
+        assertEquals("/pictures/" + shot.getName(), output.getPath());
+        Files.write(shot.toPath(), PNG);
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertEquals(2, gridCount(activity));
+
+        activity.findViewById(R.id.btnChoosePhoto).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        File picked = new File(app.getFilesDir(), "picked.png");
+        Files.write(picked.toPath(), PNG);
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(picked.getPath()));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", paths));
+        waitFor(() -> gridCount(activity) == 3);
+
+        DatabaseHandler db = new DatabaseHandler(app);
+        assertEquals(2, db.resourcesForProjectTask(1001L).size());
+        // the camera photo, now second, is deleted again before it was ever synced
+        cell(activity, 1).findViewById(R.id.btn_Delete).performClick();
+        assertEquals(2, gridCount(activity));
+        assertEquals(1, db.resourcesForProjectTask(1001L).size());
+    }
+
+    @Test
+    public void refusedPermissionClosesTheScreen() {
+        ImageViewActivity activity = openMedia(101, 1003);
+        activity.onRequestPermissionsResult(123, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(activity.isFinishing());
+        assertTrue(toastText(), toastText().startsWith("Please allow external storage"));
+    }
+}

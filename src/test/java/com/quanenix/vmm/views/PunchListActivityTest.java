@@ -1,0 +1,162 @@
+package com.quanenix.vmm.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quanenix.vmm.AppTestBase;
+import com.quanenix.vmm.R;
+import com.quanenix.vmm.application.DatabaseHandler;
+import com.quanenix.vmm.data.Utilities;
+import com.quanenix.vmm.global.Global;
+import com.quanenix.vmm.models.VMMProject;
+import com.quanenix.vmm.models.VMMTask;
+import com.quanenix.vmm.models.VMMTimeSegment;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+public class PunchListActivityTest extends AppTestBase {
+
+    /** Logs in, lets ProjectListActivity load the projects and their tasks into Global, and picks one as a tap on its row does. */
+    static VMMProject chooseProject(int id) {
+        logIn();
+        Robolectric.setupActivity(ProjectListActivity.class);
+        waitFor(() -> Global.getInstance().taskMap.size() == 4);
+        for (VMMProject project : Global.getInstance().projectList) {
+            if (project.id == id)
+                Global.getInstance().currentProject = project;
+        }
+        return Global.getInstance().currentProject;
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Pulls the list down from its top; waits until the project's tasks were loaded again. */
+    private static ArrayList<VMMTask> pullToRefresh(PunchListActivity activity) {
+        ArrayList<VMMTask> before = Global.getInstance().taskMap.get(101);
+        ListView list = activity.findViewById(R.id.lvPunchList);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 300, 0));
+        waitFor(() -> Global.getInstance().taskMap.get(101) != before);
+        return Global.getInstance().taskMap.get(101);
+    }
+
+    @Test
+    public void showsProjectConfirmsAllRefreshesAndOpensTask() {
+        VMMProject project = chooseProject(101);
+        PunchListActivity activity = Robolectric.setupActivity(PunchListActivity.class);
+        assertEquals("Maple Court 4B Turnover", text(activity, R.id.lblProjectName));
+        assertEquals("1200 Maple Ave Apt 4B, Springfield, IL, 62704", text(activity, R.id.lblProjectAddress));
+        assertEquals(project.description, text(activity, R.id.lblProjectDescription));
+        ListView list = activity.findViewById(R.id.lvPunchList);
+        assertEquals(3, list.getCount() - list.getHeaderViewsCount());
+
+        activity.findViewById(R.id.btnReadMoreDescription).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals(project.description, ((TextView) popup.findViewById(R.id.lblMessage_custompopup)).getText().toString());
+        popup.dismiss();
+
+        activity.findViewById(R.id.btnConfirmAll).performClick();
+        waitFor(() -> "Confirmed".equals(Global.getInstance().taskMap.get(101).get(0).status));
+        // the reload answers what the server now holds
+        ArrayList<VMMTask> tasks = pullToRefresh(activity);
+        assertEquals(1001, (int) tasks.get(0).id);
+        assertEquals("Confirmed", tasks.get(0).status);
+        assertEquals("Started", tasks.get(2).status);
+        assertEquals("Confirmed", text(activity, R.id.btnConfirmAll));
+
+        list.performItemClick(null, list.getHeaderViewsCount() + 2, 0);
+        assertEquals(1003, (int) Global.getInstance().currentTask.id);
+        assertEquals(TaskDetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.findViewById(R.id.btnBack).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void completeAllStopsThisProjectsRunningSegmentFirst() {
+        chooseProject(101);
+        DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
+        VMMTimeSegment running = new VMMTimeSegment();
+        running.project_id = 101L;
+        running.project_task_id = 1003L;
+        running.started_datetime = Utilities.getCurrentDateTime();
+        db.insertRecordWithTimeSegmentObj(running);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(39.7901);
+        location.setLongitude(-89.6440);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+
+        PunchListActivity activity = Robolectric.setupActivity(PunchListActivity.class);
+        activity.findViewById(R.id.btnCompleteAll).performClick();
+        waitFor(() -> "Completed".equals(Global.getInstance().taskMap.get(101).get(2).status));
+        assertNull(db.timeSegmentInTracking());
+        assertEquals(1, db.timeSegmentsForProjectTask(1003L).size());
+        ArrayList<VMMTask> tasks = pullToRefresh(activity);
+        assertEquals("Completed", tasks.get(2).status);
+        assertEquals("Scheduled", tasks.get(0).status);
+    }
+
+    /** The two buttons are lit (selected art) while some task can still be confirmed or completed. */
+    @Test
+    public void buttonStatesFollowTaskStatuses() {
+        chooseProject(101);
+        // 101: Scheduled, Confirmed, Started; 102: Confirmed, Completed, Confirmed; 103: Started, Completed; 104: Completed
+        Object[][] cases = {
+                {101, R.drawable.segment_btn_selected, "Confirmed", R.drawable.segment_btn_selected, "Complete All"},
+                {102, R.drawable.segment_btn_disabled, "Confirmed", R.drawable.segment_btn_disabled, "Complete All"},
+                {103, R.drawable.segment_btn_disabled, "Confirmed", R.drawable.segment_btn_selected, "Complete All"},
+                {104, R.drawable.segment_btn_disabled, "Confirmed", R.drawable.segment_btn_disabled, "Completed"},
+        };
+        for (Object[] c : cases) {
+            for (VMMProject project : Global.getInstance().projectList) {
+                if (project.id.equals(c[0]))
+                    Global.getInstance().currentProject = project;
+            }
+            PunchListActivity activity = Robolectric.setupActivity(PunchListActivity.class);
+            Button confirm = activity.findViewById(R.id.btnConfirmAll);
+            Button complete = activity.findViewById(R.id.btnCompleteAll);
+            String project = "project " + c[0];
+            assertEquals(project, c[1], shadowOf(confirm.getBackground()).getCreatedFromResId());
+            assertEquals(project, c[2], confirm.getText().toString());
+            assertEquals(project, c[3], shadowOf(complete.getBackground()).getCreatedFromResId());
+            assertEquals(project, c[4], complete.getText().toString());
+        }
+        // only Scheduled left: Confirm All lit, Complete All not
+        Global.getInstance().currentProject = Global.getInstance().projectList.get(0);
+        for (VMMProject project : Global.getInstance().projectList) {
+            if (project.id == 101)
+                Global.getInstance().currentProject = project;
+        }
+        ArrayList<VMMTask> tasks = Global.getInstance().taskMap.get(101);
+        tasks.get(1).status = "Scheduled";
+        tasks.get(2).status = "Scheduled";
+        PunchListActivity activity = Robolectric.setupActivity(PunchListActivity.class);
+        assertEquals(R.drawable.segment_btn_selected, shadowOf(((Button) activity.findViewById(R.id.btnConfirmAll)).getBackground()).getCreatedFromResId());
+        assertEquals("Confirm All", text(activity, R.id.btnConfirmAll));
+        assertEquals(R.drawable.segment_btn_disabled, shadowOf(((Button) activity.findViewById(R.id.btnCompleteAll)).getBackground()).getCreatedFromResId());
+    }
+}
