@@ -299,43 +299,56 @@ public class SyncService extends Thread {
                 mediaResource.media_type,
                 new Callback<Object>() {
                     @Override
-                    public void success(Object o, Response response) {
-                        // The server's "success" field is read as a number and truncated, so "0.0"
-                        // becomes 0. Zero is treated as accepted.
-                        int flag = (int) Double.parseDouble(((Map) o).get("success").toString());
-                        if (flag == 0) {
-                            Log.d("Media Upload", "media upload successful");
+                    public void success(final Object o, Response response) {
+                        // Posted like the other chains' answers, so that the media chain's database
+                        // work runs on the sync thread and never beside the segment chain's.
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The server's "success" field is read as a number and truncated, so "0.0"
+                                // becomes 0. Zero is treated as accepted.
+                                int flag = (int) Double.parseDouble(((Map) o).get("success").toString());
+                                if (flag == 0) {
+                                    Log.d("Media Upload", "media upload successful");
 
-                            // Waiting for the executor to terminate means the file delete and
-                            // database update finish before synMediaStatus is cleared and the
-                            // callback runs.
-                            ExecutorService poolExecutor =  Executors.newFixedThreadPool(1);
-                            poolExecutor.execute(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Utilities.deleteFileForFilePath(mediaResource.media_url);
-                                    mediaResource.is_deleted = 1;
-                                    mediaResource.is_synched = 1;
-                                    dbHandler.updateResource(mediaResource);
+                                    // Waiting for the executor to terminate means the file delete and
+                                    // database update finish before synMediaStatus is cleared and the
+                                    // callback runs.
+                                    ExecutorService poolExecutor =  Executors.newFixedThreadPool(1);
+                                    poolExecutor.execute(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Utilities.deleteFileForFilePath(mediaResource.media_url);
+                                            mediaResource.is_deleted = 1;
+                                            mediaResource.is_synched = 1;
+                                            dbHandler.updateResource(mediaResource);
+                                        }
+                                    });
+                                    poolExecutor.shutdown();
+                                    while (!poolExecutor.isTerminated()) {}
+                                    // Cleared only on an accepted upload. With a nonzero flag it stays
+                                    // true, and later passes return without uploading.
+                                    synMediaStatus = false;
                                 }
-                            });
-                            poolExecutor.shutdown();
-                            while (!poolExecutor.isTerminated()) {}
-                            // Cleared only on an accepted upload. With a nonzero flag it stays
-                            // true, and later passes return without uploading.
-                            synMediaStatus = false;
-                        }
-                        else {
-                            Log.e("Media Upload", "media upload failed due to server error");
-                        }
-                        callback.callbackSuccessHandler("");
+                                else {
+                                    Log.e("Media Upload", "media upload failed due to server error");
+                                }
+                                callback.callbackSuccessHandler("");
+                            }
+                        });
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
-                        Log.e("Media Upload", "media upload failed due to Internet Connection error");
-                        synMediaStatus = false;
-                        callback.callbackSuccessHandler("");
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Log.e("Media Upload", "media upload failed due to Internet Connection error");
+                                synMediaStatus = false;
+                                // Ends the chain; the media waits for the next pass.
+                                callback.callbackFailureHandler("media upload failed due to Internet Connection error");
+                            }
+                        });
                     }
                 }
         );

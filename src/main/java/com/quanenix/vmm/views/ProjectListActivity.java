@@ -133,6 +133,8 @@ public class ProjectListActivity extends BaseActivity {
     }
 
     void initializeData(){
+        // Receivers of an earlier instance would keep onResume from registering this one's.
+        removeListeners();
         myContext = this;
         dialog = new ProgressDialog(this);
         dialog.setCanceledOnTouchOutside(false);
@@ -316,6 +318,11 @@ public class ProjectListActivity extends BaseActivity {
         }catch(Exception e)
         {
         	Log.e("ProjectListActivity", e.getMessage());
+        }finally {
+            // A destroyed instance's receivers went with it, so unregistering them throws; they
+            // are dropped anyway so that onResume registers new ones.
+            receiverSorting=null;
+            receiverPN=null;
         }
        
     }

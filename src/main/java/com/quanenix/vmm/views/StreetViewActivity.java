@@ -149,7 +149,7 @@ public class StreetViewActivity extends AppCompatActivity{
                 "<script src='http://maps.google.com/maps/api/js?sensor=false' type='text/javascript'></script></head>"+
                 "<body onload=\"new google.maps.StreetViewPanorama(document.getElementById('p'),{position:new google.maps.LatLng("+latitude+", "+longitude+ ")});\""+
                 " style='padding:0px;margin:0px;'>"+
-                "<div id='p' style='height:100%%;width:100%%;'></div>"+
+                "<div id='p' style='height:100%;width:100%;'></div>"+
                 "</body>"+
                 "</html>";
 

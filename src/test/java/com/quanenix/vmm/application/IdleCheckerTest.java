@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -23,25 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class IdleCheckerTest extends AppTestBase {
-    /**
-     * Cuts short the 5 s sleep of every checker thread (each test's GlobalState.onCreate starts one,
-     * and they share IdleChecker's static state) until the condition holds.
-     */
-    private static void passUntil(BooleanSupplier condition) {
-        waitFor(() -> {
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread instanceof IdleChecker) thread.interrupt();
-            }
-            return condition.getAsBoolean();
-        });
+    private static boolean checkersRunning() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof IdleChecker);
     }
 
-    /** Touches the screen while the checkers run, for the given time. */
-    private static void interact(ProjectListActivity screen, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        passUntil(() -> {
-            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-            return Global.getInstance().isLocked || System.currentTimeMillis() > end;
+    /** Cuts short the checker threads' 5 s sleep until the condition holds. */
+    private static void passUntil(BooleanSupplier condition) {
+        waitFor(() -> {
+            Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof IdleChecker).forEach(Thread::interrupt);
+            return condition.getAsBoolean();
         });
     }
 
@@ -51,15 +42,23 @@ public class IdleCheckerTest extends AppTestBase {
         UserPreferences.getInstance().setPasscode("1234");
         ProjectListActivity screen = Robolectric.setupActivity(ProjectListActivity.class);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        // Each test's GlobalState.onCreate starts a checker, and all share IdleChecker's static state:
+        // stop them all, then start one with a 2 s period as GlobalState.startThread does.
+        GlobalState.getInstance().stopThread();
+        passUntil(() -> !checkersRunning());
+        GlobalState.idleChecker = new IdleChecker(GlobalState.getInstance(), 2000);
+        GlobalState.idleChecker.start();
         try {
-            // Idle times measured before this point are dropped while the period is still 10 min.
-            interact(screen, 300);
-            IdleChecker.setPeriod(2000);
-            interact(screen, 2500);
+            long end = System.currentTimeMillis() + 3000;
+            passUntil(() -> {
+                screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+                return Global.getInstance().isLocked || System.currentTimeMillis() > end;
+            });
             assertFalse(Global.getInstance().isLocked);
 
-            passUntil(() -> Global.getInstance().isLocked);
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Application app = RuntimeEnvironment.getApplication();
+            passUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+            Intent intent = shadowOf(app).getNextStartedActivity();
             assertEquals(PassCodeActivity.class.getName(), intent.getComponent().getClassName());
             PassCodeActivity lock = Robolectric.buildActivity(PassCodeActivity.class, intent).setup().get();
             assertEquals("Enter passcode Now", ((TextView) lock.findViewById(R.id.lblInstruction)).getText().toString());

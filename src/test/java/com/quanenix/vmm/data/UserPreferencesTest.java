@@ -23,6 +23,7 @@ public class UserPreferencesTest extends AppTestBase {
         Context context = RuntimeEnvironment.getApplication();
         UserPreferences preferences = new UserPreferences(context);
         // Without a token only the token and email are stored.
+        preferences.setUser_token("");
         preferences.setUser_email("a@example.com");
         preferences.setSort_by(3);
         assertEquals("|a@example.com||10||0|1|0|true|0", reread(context));

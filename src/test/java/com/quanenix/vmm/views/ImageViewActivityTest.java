@@ -76,14 +76,6 @@ public class ImageViewActivityTest extends AppTestBase {
         return Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
     }
 
-    private static VMMMedia localMedia(long projectId, long taskId, String path) {
-        VMMMedia media = new VMMMedia();
-        media.project_id = projectId;
-        media.project_task_id = taskId;
-        media.media_url = path;
-        return media;
-    }
-
     private static View cell(ImageViewActivity activity, int position) {
         GridView grid = activity.findViewById(R.id.gvMedia);
         return grid.getAdapter().getView(position, null, grid);
@@ -98,8 +90,11 @@ public class ImageViewActivityTest extends AppTestBase {
         Application app = RuntimeEnvironment.getApplication();
         File file = new File(app.getFilesDir(), "local.png");
         Files.write(file.toPath(), PNG);
+        VMMMedia local = new VMMMedia();
+        local.project_task_id = 1003L;
+        local.media_url = file.getPath();
         DatabaseHandler db = new DatabaseHandler(app);
-        db.insertRecordWithResourceObj(localMedia(101, 1003, file.getPath()));
+        db.insertRecordWithResourceObj(local);
 
         ImageViewActivity activity = openMedia(101, 1003);
         // server image 502, server video 503, then the unsynced local photo

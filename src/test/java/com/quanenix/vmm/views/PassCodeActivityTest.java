@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.quanenix.vmm.AppTestBase;
 import com.quanenix.vmm.R;
-import com.quanenix.vmm.application.GlobalState;
 import com.quanenix.vmm.data.UserPreferences;
 import com.quanenix.vmm.global.Global;
 
@@ -44,7 +43,7 @@ public class PassCodeActivityTest extends AppTestBase {
         assertEquals("", UserPreferences.getInstance().getPasscode());
         assertEquals("Reconfirm passcode.", type(activity, "5678"));
         assertEquals("Passcode Set.", type(activity, "5678"));
-        assertEquals("5678", new UserPreferences(GlobalState.getContext()).getPasscode());
+        assertEquals("5678", UserPreferences.getInstance().getPasscode());
         assertFalse(activity.isFinishing());
         runTimers();
         assertTrue(activity.isFinishing());

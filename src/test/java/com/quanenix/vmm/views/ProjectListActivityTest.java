@@ -45,19 +45,20 @@ public class ProjectListActivityTest extends AppTestBase {
         return activity;
     }
 
-    /** The names (projects) or descriptions (tasks) of the list's rows, top down. */
+    /** The names (projects) or descriptions (tasks) the list's rows show, top down. */
     public static List<String> rows(ProjectListActivity activity) {
         ListView list = activity.findViewById(R.id.lvProjectList);
         List<String> rows = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            rows.add(item instanceof VMMProject ? ((VMMProject) item).name : ((VMMTask) item).description);
+            View row = list.getAdapter().getView(i, null, list);
+            TextView name = row.findViewById(R.id.projectcell_projectname);
+            rows.add(((TextView) (name != null ? name : row.findViewById(R.id.taskcell_taskDescription))).getText().toString());
         }
         return rows;
     }
 
     /** Changes a task's status on the server as the property manager would. */
-    static void setStatusOnServer(int projectId, int taskId, String status) {
+    public static void setStatusOnServer(int projectId, int taskId, String status) {
         AtomicBoolean done = new AtomicBoolean();
         TaskClient.getInstance().updateTaskStatus(UserPreferences.getInstance().getUser_token(), "" + projectId, "" + taskId, status, new Callback<Object>() {
             public void success(Object o, Response response) {
@@ -71,7 +72,7 @@ public class ProjectListActivityTest extends AppTestBase {
         waitFor(done::get);
     }
 
-    static VMMProject project(int id) {
+    public static VMMProject project(int id) {
         for (VMMProject project : Global.getInstance().projectList)
             if (project.id == id) return project;
         return null;
@@ -153,5 +154,65 @@ public class ProjectListActivityTest extends AppTestBase {
         assertEquals(TaskDetailsActivity.class.getName(), started(activity));
         assertEquals(1001, (int) Global.getInstance().currentTask.id);
         assertEquals(101, (int) Global.getInstance().currentProject.id);
+    }
+
+    private static VMMTask task(int projectId, int taskId) {
+        for (VMMTask task : Global.getInstance().taskMap.get(projectId))
+            if (task.id == taskId) return task;
+        return null;
+    }
+
+    @Test
+    public void projectStatusFollowsTaskPrecedence() {
+        ProjectListActivity activity = open();
+        assertEquals("Open", project(101).status); // Scheduled over Confirmed and Started
+        assertEquals("Started", project(103).status); // Started over Completed
+        assertEquals("Completed", project(104).status); // its Pending task is dropped on arrival
+        task(101, 1003).status = "Declined";
+        task(102, 1006).status = "Started";
+        task(104, 1011).status = "Pending";
+        activity.setProjectStatus();
+        assertEquals("Declined", project(101).status);
+        assertEquals("Confirmed", project(102).status);
+        assertEquals(null, project(104)); // only Pending tasks: dropped
+    }
+
+    @Test
+    public void urgentTasksFallIntoTodayNoDatesAndPastDue() {
+        ProjectListActivity activity = open();
+        activity.findViewById(R.id.lblPageTitle).performClick();
+        activity.findViewById(R.id.btnTaskSegmentNoDates).performClick();
+        assertEquals(List.of("Replace bathroom faucet", "Reface cabinet boxes"), rows(activity));
+        activity.findViewById(R.id.btnTaskSegmentPastDue).performClick();
+        assertEquals(List.of("Install vinyl plank flooring in bedroom", "Patch roof flashing over unit 12"), rows(activity));
+
+        // a task ended earlier today is past due; one starting later today is in no bucket yet
+        VMMTask paint = task(101, 1001);
+        task(102, 1005).end_date = paint.start_date;
+        paint.start_date = paint.end_date;
+        activity.findViewById(R.id.btnTaskSegmentToday).performClick();
+        assertEquals(List.of(), rows(activity));
+        activity.findViewById(R.id.btnTaskSegmentPastDue).performClick();
+        assertEquals("Replace kitchen sink and faucet", rows(activity).get(2));
+    }
+
+    @Test
+    public void projectsSortBySavedSortAndOrder() {
+        ProjectListActivity activity = open();
+        String maple = "Maple Court 4B Turnover", oak = "Oak Ridge Kitchen", cedar = "Cedar Plaza Roof", birch = "Birch Lane Turnover";
+        Object[][] cases = {
+                {0, 1, List.of(oak, maple, birch, cedar)}, // due date, latest first
+                {1, 0, List.of(maple, oak, cedar, birch)}, // date created
+                {2, 0, List.of(cedar, birch, maple, oak)}, // city
+                {4, 1, List.of(maple, cedar, oak, birch)}, // manager
+                {5, 0, List.of(oak, cedar, maple, birch)}, // project type
+                {6, 1, List.of(birch, cedar, oak, maple)}, // work order number
+        };
+        for (Object[] c : cases) {
+            UserPreferences.getInstance().setSort_by((Integer) c[0]);
+            UserPreferences.getInstance().setOrder_by((Integer) c[1]);
+            activity.findViewById(R.id.btnSegmentAll).performClick();
+            assertEquals("sort " + c[0], c[2], rows(activity));
+        }
     }
 }

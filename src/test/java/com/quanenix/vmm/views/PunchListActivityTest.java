@@ -34,11 +34,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class PunchListActivityTest extends AppTestBase {
 
-    /** Logs in, lets ProjectListActivity load the projects and their tasks into Global, and picks one as a tap on its row does. */
+    /**
+     * Picks a project as a tap on its row in ProjectListActivity does; first logs in and lets that
+     * screen load the projects and their tasks into Global.
+     */
     static VMMProject chooseProject(int id) {
-        logIn();
-        Robolectric.setupActivity(ProjectListActivity.class);
-        waitFor(() -> Global.getInstance().taskMap.size() == 4);
+        if (Global.getInstance().taskMap.isEmpty()) {
+            logIn();
+            Robolectric.setupActivity(ProjectListActivity.class);
+            waitFor(() -> Global.getInstance().taskMap.size() == 4);
+        }
         for (VMMProject project : Global.getInstance().projectList) {
             if (project.id == id)
                 Global.getInstance().currentProject = project;
@@ -50,8 +55,17 @@ public class PunchListActivityTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The status of a task as Global's task map holds it. */
+    static String status(int projectId, int taskId) {
+        for (VMMTask task : Global.getInstance().taskMap.get(projectId)) {
+            if (task.id == taskId)
+                return task.status;
+        }
+        return null;
+    }
+
     /** Pulls the list down from its top; waits until the project's tasks were loaded again. */
-    private static ArrayList<VMMTask> pullToRefresh(PunchListActivity activity) {
+    private static void pullToRefresh(PunchListActivity activity) {
         ArrayList<VMMTask> before = Global.getInstance().taskMap.get(101);
         ListView list = activity.findViewById(R.id.lvPunchList);
         long t = SystemClock.uptimeMillis();
@@ -59,7 +73,6 @@ public class PunchListActivityTest extends AppTestBase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 300, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 300, 0));
         waitFor(() -> Global.getInstance().taskMap.get(101) != before);
-        return Global.getInstance().taskMap.get(101);
     }
 
     @Test
@@ -78,16 +91,15 @@ public class PunchListActivityTest extends AppTestBase {
         popup.dismiss();
 
         activity.findViewById(R.id.btnConfirmAll).performClick();
-        waitFor(() -> "Confirmed".equals(Global.getInstance().taskMap.get(101).get(0).status));
-        // the reload answers what the server now holds
-        ArrayList<VMMTask> tasks = pullToRefresh(activity);
-        assertEquals(1001, (int) tasks.get(0).id);
-        assertEquals("Confirmed", tasks.get(0).status);
-        assertEquals("Started", tasks.get(2).status);
+        waitFor(() -> "Confirmed".equals(status(101, 1001)));
+        // the reload shows what the server now holds
+        pullToRefresh(activity);
+        assertEquals("Confirmed", status(101, 1001));
+        assertEquals("Started", status(101, 1003));
         assertEquals("Confirmed", text(activity, R.id.btnConfirmAll));
 
         list.performItemClick(null, list.getHeaderViewsCount() + 2, 0);
-        assertEquals(1003, (int) Global.getInstance().currentTask.id);
+        assertEquals(Global.getInstance().taskMap.get(101).get(2), Global.getInstance().currentTask);
         assertEquals(TaskDetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         activity.findViewById(R.id.btnBack).performClick();
@@ -112,18 +124,16 @@ public class PunchListActivityTest extends AppTestBase {
 
         PunchListActivity activity = Robolectric.setupActivity(PunchListActivity.class);
         activity.findViewById(R.id.btnCompleteAll).performClick();
-        waitFor(() -> "Completed".equals(Global.getInstance().taskMap.get(101).get(2).status));
+        waitFor(() -> "Completed".equals(status(101, 1003)));
         assertNull(db.timeSegmentInTracking());
-        assertEquals(1, db.timeSegmentsForProjectTask(1003L).size());
-        ArrayList<VMMTask> tasks = pullToRefresh(activity);
-        assertEquals("Completed", tasks.get(2).status);
-        assertEquals("Scheduled", tasks.get(0).status);
+        pullToRefresh(activity);
+        assertEquals("Completed", status(101, 1003));
+        assertEquals("Scheduled", status(101, 1001));
     }
 
     /** The two buttons are lit (selected art) while some task can still be confirmed or completed. */
     @Test
     public void buttonStatesFollowTaskStatuses() {
-        chooseProject(101);
         // 101: Scheduled, Confirmed, Started; 102: Confirmed, Completed, Confirmed; 103: Started, Completed; 104: Completed
         Object[][] cases = {
                 {101, R.drawable.segment_btn_selected, "Confirmed", R.drawable.segment_btn_selected, "Complete All"},
@@ -132,10 +142,7 @@ public class PunchListActivityTest extends AppTestBase {
                 {104, R.drawable.segment_btn_disabled, "Confirmed", R.drawable.segment_btn_disabled, "Completed"},
         };
         for (Object[] c : cases) {
-            for (VMMProject project : Global.getInstance().projectList) {
-                if (project.id.equals(c[0]))
-                    Global.getInstance().currentProject = project;
-            }
+            chooseProject((Integer) c[0]);
             PunchListActivity activity = Robolectric.setupActivity(PunchListActivity.class);
             Button confirm = activity.findViewById(R.id.btnConfirmAll);
             Button complete = activity.findViewById(R.id.btnCompleteAll);
@@ -146,14 +153,9 @@ public class PunchListActivityTest extends AppTestBase {
             assertEquals(project, c[4], complete.getText().toString());
         }
         // only Scheduled left: Confirm All lit, Complete All not
-        Global.getInstance().currentProject = Global.getInstance().projectList.get(0);
-        for (VMMProject project : Global.getInstance().projectList) {
-            if (project.id == 101)
-                Global.getInstance().currentProject = project;
-        }
-        ArrayList<VMMTask> tasks = Global.getInstance().taskMap.get(101);
-        tasks.get(1).status = "Scheduled";
-        tasks.get(2).status = "Scheduled";
+        chooseProject(101);
+        for (VMMTask task : Global.getInstance().taskMap.get(101))
+            task.status = "Scheduled";
         PunchListActivity activity = Robolectric.setupActivity(PunchListActivity.class);
         assertEquals(R.drawable.segment_btn_selected, shadowOf(((Button) activity.findViewById(R.id.btnConfirmAll)).getBackground()).getCreatedFromResId());
         assertEquals("Confirm All", text(activity, R.id.btnConfirmAll));

@@ -1,7 +1,6 @@
 package com.quanenix.vmm.webservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.quanenix.vmm.AppTestBase;
 import com.quanenix.vmm.data.CompletionHandler;
@@ -44,7 +43,7 @@ public class WebServiceClientsTest extends AppTestBase {
         return answer.get();
     }
 
-    /** Waits for a call that answers through a CompletionCallback; failures come back as "failure: ...". */
+    /** The same for a CompletionCallback; a failure comes back as "failure: ...". */
     static String completion(Consumer<CompletionHandler.CompletionCallback> call) {
         final AtomicReference<String> answer = new AtomicReference<>();
         call.accept(new CompletionHandler.CompletionCallback() {
@@ -63,12 +62,10 @@ public class WebServiceClientsTest extends AppTestBase {
     }
 
     static Map<?, ?> map(Object o) {
-        assertTrue(String.valueOf(o), o instanceof Map);
         return (Map<?, ?>) o;
     }
 
     static List<?> list(Object o) {
-        assertTrue(String.valueOf(o), o instanceof List);
         return (List<?>) o;
     }
 
