@@ -86,10 +86,6 @@ public class OneSignal {
         return subscribed;
     }
 
-    public static OSInFocusDisplayOption getInFocusDisplayOption() {
-        return inFocusDisplayOption;
-    }
-
     /**
      * The receiving end: a push that reaches the device. It is delivered to the registered
      * handler only once init() has run and while the device is subscribed; returns whether it

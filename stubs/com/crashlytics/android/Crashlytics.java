@@ -25,16 +25,4 @@ public class Crashlytics {
     public static void setUserName(String name) {
         userName = name;
     }
-
-    public static String getUserIdentifier() {
-        return userIdentifier;
-    }
-
-    public static String getUserEmail() {
-        return userEmail;
-    }
-
-    public static String getUserName() {
-        return userName;
-    }
 }

@@ -22,10 +22,6 @@ public class Fabric {
         return singleton;
     }
 
-    public static boolean isInitialized() {
-        return singleton != null;
-    }
-
     public static List<Object> getKits() {
         return singleton == null ? null : singleton.kits;
     }

@@ -13,6 +13,7 @@ import com.quanenix.vmm.webservice.UserClient;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.Map;
 
 import org.junit.After;
@@ -85,10 +86,10 @@ public abstract class AppTestBase {
         return toast == null ? null : ((TextView) toast.getView()).getText().toString();
     }
 
-    /** Logs in through the app's UserClient and stores the token and email as MainActivity does. */
-    public static String logIn() {
+    /** Makes a client call and waits for its answer (the parsed body, or the RetrofitError). */
+    public static Object answer(Consumer<Callback<Object>> call) {
         final AtomicReference<Object> answer = new AtomicReference<>();
-        UserClient.getInstance().getUserToken(EMAIL, PASSWORD, new Callback<Object>() {
+        call.accept(new Callback<Object>() {
             @Override
             public void success(Object o, Response response) {
                 answer.set(o);
@@ -100,7 +101,13 @@ public abstract class AppTestBase {
             }
         });
         waitFor(() -> answer.get() != null);
-        String token = ((Map<?, ?>) answer.get()).get("token").toString();
+        return answer.get();
+    }
+
+    /** Logs in through the app's UserClient and stores the token and email as MainActivity does. */
+    public static String logIn() {
+        Map<?, ?> answer = (Map<?, ?>) answer(callback -> UserClient.getInstance().getUserToken(EMAIL, PASSWORD, callback));
+        String token = answer.get("token").toString();
         UserPreferences.getInstance().setUser_token(token);
         UserPreferences.getInstance().setUser_email(EMAIL);
         return token;

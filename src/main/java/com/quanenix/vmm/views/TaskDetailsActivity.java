@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
@@ -12,6 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.quanenix.vmm.R;
 import com.quanenix.vmm.data.CreateToast;
+import com.quanenix.vmm.data.PunchListAdapter;
 import com.quanenix.vmm.data.UserPreferences;
 import com.quanenix.vmm.data.Utilities;
 import com.quanenix.vmm.global.Global;
@@ -86,36 +88,18 @@ public class TaskDetailsActivity extends BaseActivity {
 
         TextView lblProjectName = (TextView) findViewById(R.id.lblProjectName);
         TextView lblProjectAddress = (TextView) findViewById(R.id.lblProjectAddress);
-        TextView lblTaskDescription = (TextView) findViewById(R.id.lblTaskDescription);
         TextView lblTaskStatus = (TextView) findViewById(R.id.lblTaskStatus);
-        TextView lblTaskDates = (TextView) findViewById(R.id.lblTaskDates);
-        TextView lblTaskServiceWindow = (TextView) findViewById(R.id.lblTaskServiceWindow);
         TextView lblVendorComments = (TextView) findViewById(R.id.lblVendorComments);
 
         lblProjectName.setText(Global.getInstance().currentProject.name);
         lblProjectAddress.setText(Global.getInstance().currentProject.address);
-        lblTaskDescription.setText(task.description);
         lblTaskStatus.setText(task.status);
         lblVendorComments.setText(task.vendor_comments);
 
-        // Dates and service window read as in the punch list.
-        String strStartDate = Utilities.FormatDate(Utilities.DateFromString(task.start_date), "MMM d, yyyy");
-        String strEndDate = Utilities.FormatDate(Utilities.DateFromString(task.end_date), "MMM d, yyyy");
-        if (strStartDate.isEmpty()) strStartDate = "N/A";
-        if (strEndDate.isEmpty()) strEndDate = "N/A";
-        if (strStartDate.equals(strEndDate))
-            lblTaskDates.setText(strStartDate);
-        else
-            lblTaskDates.setText(String.format("%s - %s", strStartDate, strEndDate));
-
-        String serviceWindowFrom = Utilities.FormatDate(Utilities.DateFromString(task.service_window_from), "hh:mm a");
-        String serviceWindowTo = Utilities.FormatDate(Utilities.DateFromString(task.service_window_to), "hh:mm a");
-        if (serviceWindowFrom.isEmpty()) serviceWindowFrom = "anytime";
-        if (serviceWindowTo.isEmpty()) serviceWindowTo = "anytime";
-        if (serviceWindowTo.equals(serviceWindowFrom))
-            lblTaskServiceWindow.setText(serviceWindowFrom);
-        else
-            lblTaskServiceWindow.setText(String.format("%s to %s", serviceWindowFrom, serviceWindowTo));
+        // Description, dates and service window as the punch list shows the task.
+        FrameLayout layoutTaskCell = (FrameLayout) findViewById(R.id.layout_TaskCell);
+        layoutTaskCell.removeAllViews();
+        layoutTaskCell.addView(new PunchListAdapter(this, new ArrayList<VMMTask>(Arrays.asList(task))).getView(0, null, layoutTaskCell));
     }
 
     /**

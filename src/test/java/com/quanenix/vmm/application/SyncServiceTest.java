@@ -1,6 +1,5 @@
 package com.quanenix.vmm.application;
 
-import static com.quanenix.vmm.webservice.WebServiceClientsTest.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

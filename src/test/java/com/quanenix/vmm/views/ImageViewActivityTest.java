@@ -1,6 +1,5 @@
 package com.quanenix.vmm.views;
 
-import static com.quanenix.vmm.webservice.WebServiceClientsTest.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

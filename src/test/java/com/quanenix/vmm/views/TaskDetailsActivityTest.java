@@ -19,9 +19,9 @@ public class TaskDetailsActivityTest extends AppTestBase {
         chooseTask(101, 1003);
         TaskDetailsActivity activity = Robolectric.setupActivity(TaskDetailsActivity.class);
         assertEquals("Maple Court 4B Turnover", text(activity, R.id.lblProjectName));
-        assertEquals("Install vinyl plank flooring in bedroom", text(activity, R.id.lblTaskDescription));
+        assertEquals("Install vinyl plank flooring in bedroom", text(activity, R.id.taskcell_taskDescription));
         assertEquals("Started", text(activity, R.id.lblTaskStatus));
-        assertEquals("08:00 AM to 04:00 PM", text(activity, R.id.lblTaskServiceWindow));
+        assertEquals("08:00 AM to 04:00 PM", text(activity, R.id.taskcell_servicewindow));
 
         waitFor(() -> Global.getInstance().currentMediaList.size() == 2);
         assertEquals(2, Global.getInstance().currentTimeSegmentList.size());

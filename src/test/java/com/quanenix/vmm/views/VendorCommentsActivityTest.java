@@ -1,7 +1,6 @@
 package com.quanenix.vmm.views;
 
 import static com.quanenix.vmm.views.ImageViewActivityTest.openTask;
-import static com.quanenix.vmm.webservice.WebServiceClientsTest.answer;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;

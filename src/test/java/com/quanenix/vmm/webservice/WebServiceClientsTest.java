@@ -25,24 +25,6 @@ import retrofit.client.Response;
 
 public class WebServiceClientsTest extends AppTestBase {
 
-    /** Makes a client call and waits for its answer (the parsed body, or the RetrofitError). */
-    public static Object answer(Consumer<Callback<Object>> call) {
-        final AtomicReference<Object> answer = new AtomicReference<>();
-        call.accept(new Callback<Object>() {
-            @Override
-            public void success(Object o, Response response) {
-                answer.set(o);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                answer.set(error);
-            }
-        });
-        waitFor(() -> answer.get() != null);
-        return answer.get();
-    }
-
     /** The same for a CompletionCallback; a failure comes back as "failure: ...". */
     static String completion(Consumer<CompletionHandler.CompletionCallback> call) {
         final AtomicReference<String> answer = new AtomicReference<>();
