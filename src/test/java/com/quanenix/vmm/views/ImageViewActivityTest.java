@@ -8,15 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.google.gson.Gson;
@@ -35,9 +41,10 @@ import com.quanenix.vmm.webservice.MediaClient;
 import com.quanenix.vmm.webservice.ProjectClient;
 import com.quanenix.vmm.webservice.TaskClient;
 
+import me.nereo.multi_image_selector.MultiImageSelectorActivity;
+
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -160,8 +167,14 @@ public class ImageViewActivityTest extends AppTestBase {
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         File picked = new File(app.getFilesDir(), "picked.png");
         Files.write(picked.toPath(), PNG);
-        ArrayList<String> paths = new ArrayList<>(Arrays.asList(picked.getPath()));
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", paths));
+        // the picker lists the device's images from MediaStore; one is ticked and Done returns it
+        Robolectric.setupContentProvider(DeviceImages.class, MediaStore.AUTHORITY);
+        DeviceImages.paths = Arrays.asList(picked.getPath());
+        Activity picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, pick.intent).setup().get();
+        ViewGroup pickerView = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ((ListView) pickerView.getChildAt(1)).performItemClick(null, 0, 0);
+        pickerView.getChildAt(0).performClick();
+        shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         waitFor(() -> gridCount(activity) == 3);
 
         DatabaseHandler db = new DatabaseHandler(app);
@@ -179,5 +192,23 @@ public class ImageViewActivityTest extends AppTestBase {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
         assertTrue(toastText(), toastText().startsWith("Please allow external storage"));
+    }
+
+    /** The device's images as MediaStore lists them (the DATA column). */
+    public static class DeviceImages extends ContentProvider {
+        static List<String> paths;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String path : paths) cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
