@@ -8,6 +8,7 @@ import android.media.ExifInterface;
 import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
+import com.quanenix.vmm.application.GlobalState;
 import com.quanenix.vmm.global.Global;
 import com.quanenix.vmm.models.VMMTask;
 import com.quanenix.vmm.models.VMMTimeSegment;
@@ -54,8 +55,6 @@ public class Utilities {
     public final static int MAX_IMAGE_SIZE = 1024;
     public final static int IMAGE_MAX_WIDTH = 1024;
     public final static int IMAGE_MAX_HEIGHT = 1024;
-
-    private final static String FILE_PATH = "data/data/com.quanenix.vmm/files/";
 
     public static int dptopx(Context c, int num) {
         // Adding 0.5 rounds to the nearest pixel. 10 dp at density 2.75 gives 27.5 + 0.5, stored
@@ -329,7 +328,9 @@ public class Utilities {
 
     public static String applicationDocumentsDirectory()
     {
-        return FILE_PATH;
+        // The app's own files folder (/data/data/com.quanenix.vmm/files/ on a device), whatever
+        // the working directory.
+        return GlobalState.getContext().getFilesDir() + "/";
     }
 
     public static String writeData(Bitmap bitmap, String toFileName, int quality)
@@ -442,7 +443,7 @@ public class Utilities {
 
     public static boolean deleteFileForFileName(String strFileNameToDelete) {
         boolean bDeleted = false;
-        File file = new File(FILE_PATH + strFileNameToDelete);
+        File file = new File(applicationDocumentsDirectory() + strFileNameToDelete);
         // Returns true whenever the file existed, whatever delete() reported.
         if (file.exists()) {
             file.delete();

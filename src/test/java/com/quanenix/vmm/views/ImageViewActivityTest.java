@@ -179,6 +179,7 @@ public class ImageViewActivityTest extends AppTestBase {
 
         DatabaseHandler db = new DatabaseHandler(app);
         assertEquals(2, db.resourcesForProjectTask(1001L).size());
+        for (VMMMedia media : db.resourcesForProjectTask(1001L)) assertTrue(new File(media.media_url).isFile());
         // the camera photo, now second, is deleted again before it was ever synced
         cell(activity, 1).findViewById(R.id.btn_Delete).performClick();
         assertEquals(2, gridCount(activity));
