@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -53,6 +54,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 public class ImageViewActivityTest extends AppTestBase {
@@ -175,7 +177,10 @@ public class ImageViewActivityTest extends AppTestBase {
         ((ListView) pickerView.getChildAt(1)).performItemClick(null, 0, 0);
         pickerView.getChildAt(0).performClick();
         shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        waitFor(() -> gridCount(activity) == 3);
+        // the album task saves the photo in the background and closes its progress dialog when done
+        Dialog processing = ShadowDialog.getLatestDialog();
+        waitFor(() -> !processing.isShowing());
+        assertEquals(3, gridCount(activity));
 
         DatabaseHandler db = new DatabaseHandler(app);
         assertEquals(2, db.resourcesForProjectTask(1001L).size());
