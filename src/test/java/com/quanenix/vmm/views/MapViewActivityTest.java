@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.webkit.WebView;
 
@@ -23,11 +21,7 @@ public class MapViewActivityTest extends AppTestBase {
         logIn();
         openTask(102, 1005);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(39.80);
-        here.setLongitude(-89.65);
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        setLastKnownLocation(LocationManager.NETWORK_PROVIDER, 39.80, -89.65);
 
         MapViewActivity activity = Robolectric.setupActivity(MapViewActivity.class);
         String page = shadowOf((WebView) activity.findViewById(R.id.wvMapView)).getLastLoadDataWithBaseURL().data;

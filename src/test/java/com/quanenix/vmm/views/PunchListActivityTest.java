@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -116,11 +114,7 @@ public class PunchListActivityTest extends AppTestBase {
         running.started_datetime = Utilities.getCurrentDateTime();
         db.insertRecordWithTimeSegmentObj(running);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(39.7901);
-        location.setLongitude(-89.6440);
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        setLastKnownLocation(LocationManager.GPS_PROVIDER, 39.7901, -89.6440);
 
         PunchListActivity activity = Robolectric.setupActivity(PunchListActivity.class);
         activity.findViewById(R.id.btnCompleteAll).performClick();
