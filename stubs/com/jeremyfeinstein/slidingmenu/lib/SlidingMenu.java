@@ -167,11 +167,14 @@ public class SlidingMenu extends ViewGroup {
         return mAbove != null && x >= mAbove.getTranslationX();
     }
 
-    /** Starts a drag once the finger has moved far enough sideways in the direction that opens or closes the menu. */
+    /**
+     * Starts a drag once the finger has moved far enough sideways in the direction that opens or closes the menu.
+     * Only a drag that starts on the content closes the menu; one on the menu is left to the menu's views.
+     */
     private boolean startDragIfHorizontal(MotionEvent ev) {
         float dx = ev.getX() - mDownX;
         float dy = ev.getY() - mDownY;
-        boolean allowed = mMenuShowing ? dx < 0 : (dx > 0 && mTouchModeAbove == TOUCHMODE_FULLSCREEN);
+        boolean allowed = mMenuShowing ? (dx < 0 && onAbove(mDownX)) : (dx > 0 && mTouchModeAbove == TOUCHMODE_FULLSCREEN);
         if (allowed && Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(dy)) {
             mDragging = true;
             if (mAnimator != null) mAnimator.cancel();

@@ -126,11 +126,12 @@ public class GlobalState extends Application {
     }
 
     /**
-     * The reference is kept here, so startThread will not create a new checker until
-     * setIdleCheckerNull is called.
+     * The reference is cleared here, so that startThread creates a new checker when a screen of
+     * the app resumes.
      */
     public void closeApp() {
         this.stopThread();
+        this.setIdleCheckerNull();
         ProjectListActivity.removeListeners();
     }
 

@@ -44,9 +44,6 @@ public class IdleChecker extends Thread {
         this.touch();
         do
         {
-            // Measured before the sleep, so a touch made during the sleep is only seen on the next
-            // pass.
-            long idle = System.currentTimeMillis() - lastUsed;
             synchronized(mPauseLock)
             {
                 try
@@ -57,6 +54,8 @@ public class IdleChecker extends Thread {
                 {
                     Crashlytics.log(Log.ERROR, TAG, "Waiter interrupted!");
                 }
+                // Measured after the sleep, so a touch or an unlock made during it counts.
+                long idle = System.currentTimeMillis() - lastUsed;
                 Crashlytics.log(Log.INFO, "IdleChecker in thread", "" + idle);
                 if (idle > period)
                 {

@@ -228,6 +228,8 @@ public class SyncService extends Thread {
         TaskClient.getInstance().updateTaskStatus(token, String.valueOf(timesegmentObj.project_id), String.valueOf(timesegmentObj.project_task_id), newStatus, new Callback<Object>() {
             @Override
             public void success(Object o, Response response) {
+                // The push the server sends for this change is skipped once.
+                Global.getInstance().taskIDUpdatedByVendor = timesegmentObj.project_task_id.intValue();
                 // Posting runs the continuation, and the database work that follows, on the sync
                 // thread's Looper.
                 mHandler.post(new Runnable() {

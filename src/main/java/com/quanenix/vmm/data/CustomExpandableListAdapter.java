@@ -153,7 +153,8 @@ public class CustomExpandableListAdapter extends BaseAdapter {
                         // For example, progress 80 gives (80 - 60) / 10 + 1 = 3 hours.
                         lbl_description.setText(String.format("Require passcode after %d hours", (loadedProgress - 60) / 10 + 1));
                     }
-                    if ((loadedProgress - 60) / 10 == (Global.getInstance().PASSCODE_DURATION_LINMIT - 60) / 10) {
+                    // Seek-bar units against the limit in the same units: 540 minutes is 140.
+                    if ((loadedProgress - 60) / 10 == (Global.getInstance().PASSCODE_DURATION_LINMIT - 60) / 60) {
                         lbl_description.setText("No passcode");
                     }
                 }else{

@@ -121,6 +121,7 @@ public class ProjectListActivity extends BaseActivity {
         if(getIntent().getBooleanExtra("EXIT", false))
         {
             finish();
+            return;
         }               
         initializeData();
     }
@@ -1293,6 +1294,8 @@ public class ProjectListActivity extends BaseActivity {
             
         @Override
 		public void failure(RetrofitError error) {
+            if (dialog.isShowing())
+                dialog.dismiss();
             error.printStackTrace();
             new CreateToast(getBaseContext(), "You are currently offline.\nYou must be connected to wifi or your cellular network to perform actions.");
 		}
@@ -1300,8 +1303,8 @@ public class ProjectListActivity extends BaseActivity {
     }
     
     /**
-     * Fetches a single task and replaces the cached task with the same id. A task not already
-     * cached for the project is not added.
+     * Fetches a single task and replaces the cached task with the same id, or appends it if none
+     * matches.
      */
     public void loadTaskById(final String strProjectID, final String strTaskID) {
 		
@@ -1341,6 +1344,8 @@ public class ProjectListActivity extends BaseActivity {
 				}
 				if(index > -1)
 					globalTaskList.set(index, newTask);
+				else
+					globalTaskList.add(newTask);
 				Global.getInstance().taskMap.put(Integer.parseInt(strProjectID), globalTaskList);
                 // The statuses and the urgent task list are rebuilt, so the updated task can move
                 // between filters.
@@ -1353,6 +1358,8 @@ public class ProjectListActivity extends BaseActivity {
 			
         @Override
 			public void failure(RetrofitError error) {
+	            if (dialog.isShowing())
+	                dialog.dismiss();
 	            error.printStackTrace();
 	            new CreateToast(getBaseContext(), "You are currently offline.\nYou must be connected to wifi or your cellular network to perform actions.");
 	            Crashlytics.log(Log.ERROR, TAG, "Push Notification Issue : Cannot retrieve Task detail by id.");

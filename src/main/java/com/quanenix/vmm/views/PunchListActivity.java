@@ -537,9 +537,8 @@ public class PunchListActivity extends BaseActivity implements LocationListener 
             Location lastLocation = (lastLocationWithNetworkProvider != null) ? lastLocationWithNetworkProvider : lastLocationWithGPSProvider;
             Log.d(TAG, "Location : (" + lastLocation.getLatitude() + ", " + lastLocation.getLongitude() + ")");
 
-            // Any type other than LocationServiceNoError makes stopTimeTracking skip the address
-            // lookup and store the error text as the location.
-            stopTimeTracking(lastLocation, LocationServiceErrorType.LocationServiceDisabledError);
+            // A known location is looked up as an address, as TimeTrackActivity does.
+            stopTimeTracking(lastLocation, LocationServiceErrorType.LocationServiceNoError);
         }
 
     }
@@ -649,6 +648,8 @@ public class PunchListActivity extends BaseActivity implements LocationListener 
 
                 if (iSuccess == 0) {
                     // Task update successfully
+                    // The push the server sends for this change is skipped once.
+                    Global.getInstance().taskIDUpdatedByVendor = Integer.valueOf(strTaskID);
                     // Update status in the tasklist
                     int index = -1;
                     VMMTask task = null;

@@ -103,8 +103,8 @@ public class TimeTrackActivity extends BaseActivity implements LocationListener 
     }
 
     public void onClickBack(View v) {
-        // Restores the project and task as they were at the last initialisation, since Open Task
-        // in the conflict dialog replaces them in Global.
+        // Restores the project and task as they were when this screen opened, since Open Task in
+        // the conflict dialog replaces them in Global.
         Global.getInstance().currentProject = originalProject;
         Global.getInstance().currentTask = originalTask;
         finish();
@@ -318,7 +318,7 @@ public class TimeTrackActivity extends BaseActivity implements LocationListener 
     /**
      * Binds the views and rebuilds the segment list for Global's current task. It runs again after
      * a stop and after Open Task, so it must stay safe to repeat. It clears the list, reassigns
-     * listeners, and replaces the snapshots and the database handler.
+     * listeners, and replaces the database handler.
      */
     public void initializeFieldValues() {
         dialog = new ProgressDialog(this);
@@ -377,10 +377,11 @@ public class TimeTrackActivity extends BaseActivity implements LocationListener 
             }
         });
 
-        // Copies are taken on every initialisation. After Open Task they hold the switched-to
-        // task, and these are what onClickBack restores.
-        originalTask = new VMMTask(Global.getInstance().currentTask);
-        originalProject = new VMMProject(Global.getInstance().currentProject);
+        // Taken once, before Open Task can switch the task: onClickBack puts these objects back.
+        if (originalTask == null) {
+            originalTask = Global.getInstance().currentTask;
+            originalProject = Global.getInstance().currentProject;
+        }
 
         dbHandler = new DatabaseHandler(this);
         VMMTimeSegment timesegment = dbHandler.timeSegmentInTracking();
@@ -428,7 +429,9 @@ public class TimeTrackActivity extends BaseActivity implements LocationListener 
         // It is cleared first so repeated initialisation does not duplicate entries.
         if(Global.getInstance().currentTimeSegmentList != null && Global.getInstance().currentTimeSegmentList.size() > 0) {
             for (VMMTimeSegment segment : Global.getInstance().currentTimeSegmentList) {
-                timeSegmentList.add(segment);
+                // Only the shown task's segments; after Open Task the list holds another task's.
+                if (segment.project_task_id.longValue() == Global.getInstance().currentTask.id.longValue())
+                    timeSegmentList.add(segment);
             }
         }
 

@@ -96,6 +96,8 @@ public class VendorCommentsActivity extends BaseActivity {
 						Crashlytics.log(Log.INFO, TAG, "Task Status Update Success");
 						Crashlytics.log(Log.INFO, TAG, o.toString());
 
+						// The push the server sends for this change is skipped once.
+						Global.getInstance().taskIDUpdatedByVendor = Integer.valueOf(strTaskID);
 						// save comments in memory
 						Global.getInstance().currentTask.vendor_comments = strComments;
 						

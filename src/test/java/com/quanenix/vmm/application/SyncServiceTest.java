@@ -131,6 +131,7 @@ public class SyncServiceTest extends AppTestBase {
         pass();
 
         assertEquals("Started", status("1001"));
+        assertEquals(1001, (int) Global.getInstance().taskIDUpdatedByVendor);
         assertNull(db.timeSegmentsToUpdateStatusToServer());
         assertNotNull(db.timeSegmentInTracking());
         assertEquals(0, db.timeSegmentsForProjectTask(1002L).size());

@@ -4,6 +4,7 @@ import static com.quanenix.vmm.views.ProjectListActivityTest.open;
 import static com.quanenix.vmm.views.ProjectListActivityTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,17 +24,22 @@ import com.onesignal.OneSignal;
 import com.quanenix.vmm.AppTestBase;
 import com.quanenix.vmm.R;
 import com.quanenix.vmm.application.GlobalState;
+import com.quanenix.vmm.global.Global;
+import com.quanenix.vmm.models.VMMProject;
 import com.quanenix.vmm.views.MainActivity;
 import com.quanenix.vmm.views.PassCodeActivity;
 import com.quanenix.vmm.views.ProjectListActivity;
 import com.quanenix.vmm.webservice.UserClient;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import retrofit.Callback;
@@ -110,9 +116,28 @@ public class CustomExpandableListAdapterTest extends AppTestBase {
         seekBar.setProgress(80);
         assertEquals(180, (int) UserPreferences.getInstance().getPasscode_duration());
         assertEquals("Require passcode after 3 hours", text(inRow(activity, 2, R.id.lbl_description)));
+        // in the open menu the bar's thumb is dragged to the left
+        activity.toggle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        int[] at = new int[2];
+        seekBar.getLocationInWindow(at);
+        float y = at[1] + seekBar.getHeight() / 2f, from = at[0] + seekBar.getWidth() * 0.57f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int step = 1; step <= 5; step++)
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * step, MotionEvent.ACTION_MOVE, from - step * seekBar.getWidth() * 0.1f, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, from - seekBar.getWidth() * 0.5f, y, 0));
+        assertTrue(activity.getSlidingMenu().isMenuShowing());
+        assertTrue(seekBar.getProgress() < 30);
+        assertTrue(UserPreferences.getInstance().getPasscode_duration() < 30);
+        // at its end: no passcode, also when the menu shows the row again
+        seekBar.setProgress(140);
+        assertEquals(540, (int) UserPreferences.getInstance().getPasscode_duration());
+        activity.refreshMenu();
+        assertEquals("No passcode", text(inRow(activity, 2, R.id.lbl_description)));
 
         Button device = inRow(activity, 5, R.id.btn_droidCalendar);
-        long t = SystemClock.uptimeMillis();
+        t = SystemClock.uptimeMillis();
         device.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals("ON", text(device));
         assertTrue(auth.getDroid_calendar_sync_checked());
@@ -148,5 +173,9 @@ public class CustomExpandableListAdapterTest extends AppTestBase {
         Intent exit = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProjectListActivity.class.getName(), exit.getComponent().getClassName());
         assertTrue(exit.getBooleanExtra("EXIT", false));
+        // that screen closes and loads nothing with the cleared token
+        ArrayList<VMMProject> projects = Global.getInstance().projectList;
+        assertTrue(Robolectric.buildActivity(ProjectListActivity.class, exit).create().get().isFinishing());
+        assertSame(projects, Global.getInstance().projectList);
     }
 }

@@ -4,6 +4,7 @@ import static com.quanenix.vmm.views.ProjectListActivityTest.open;
 import static com.quanenix.vmm.views.ProjectListActivityTest.project;
 import static com.quanenix.vmm.views.ProjectListActivityTest.setStatusOnServer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class PWMNotificationReceivedHandlerTest extends AppTestBase {
 
@@ -60,11 +62,26 @@ public class PWMNotificationReceivedHandlerTest extends AppTestBase {
         push("Project Name changed", 101, 0, "Maple Court 4B Turnover was renamed.");
         waitFor(() -> project(101) != before);
 
+        // an invitation brings the task that the list doesn't hold yet
+        Global.getInstance().taskMap.get(102).removeIf(task -> task.id == 1006);
+        push("New invitation", 102, 1006, "You are invited.");
+        waitFor(() -> Global.getInstance().taskMap.get(102).stream().anyMatch(task -> task.id == 1006));
+
         // the task this vendor just changed is not announced
         Global.getInstance().taskIDUpdatedByVendor = 1005;
         setStatusOnServer(102, 1005, "Completed");
         push("Task status changed", 102, 1005, "Replace kitchen sink and faucet is completed.");
-        assertEquals(2, alerts().size());
+        assertEquals(3, alerts().size());
         assertEquals(-1, (int) Global.getInstance().taskIDUpdatedByVendor);
+
+        // offline, each reload closes its "Updating ..." dialog
+        server.stop();
+        for (String title : List.of("Project Name changed", "Task status changed")) {
+            ShadowToast.reset();
+            push(title, 101, 1001, "Changed.");
+            waitFor(() -> toastText() != null);
+            assertTrue(toastText().startsWith("You are currently offline."));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 }

@@ -24,7 +24,7 @@ public class PassCodeActivityTest extends AppTestBase {
             R.id.btnNum5, R.id.btnNum6, R.id.btnNum7, R.id.btnNum8, R.id.btnNum9};
 
     /** Taps the keypad and returns the instruction shown afterwards. */
-    private static String type(PassCodeActivity activity, String digits) {
+    public static String type(PassCodeActivity activity, String digits) {
         for (char c : digits.toCharArray()) activity.findViewById(KEYS[c - '0']).performClick();
         return ((TextView) activity.findViewById(R.id.lblInstruction)).getText().toString();
     }

@@ -90,6 +90,8 @@ public class PunchListActivityTest extends AppTestBase {
 
         activity.findViewById(R.id.btnConfirmAll).performClick();
         waitFor(() -> "Confirmed".equals(status(101, 1001)));
+        // the push for this change is to be skipped
+        assertEquals(1001, (int) Global.getInstance().taskIDUpdatedByVendor);
         // the reload shows what the server now holds
         pullToRefresh(activity);
         assertEquals("Confirmed", status(101, 1001));
@@ -120,6 +122,7 @@ public class PunchListActivityTest extends AppTestBase {
         activity.findViewById(R.id.btnCompleteAll).performClick();
         waitFor(() -> "Completed".equals(status(101, 1003)));
         assertNull(db.timeSegmentInTracking());
+        assertEquals("1200 Maple Ave Apt 4B, Springfield, IL 62704, USA", db.timeSegmentsForProjectTask(1003L).get(0).completed_location);
         pullToRefresh(activity);
         assertEquals("Completed", status(101, 1003));
         assertEquals("Scheduled", status(101, 1001));

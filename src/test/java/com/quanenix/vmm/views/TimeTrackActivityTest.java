@@ -5,6 +5,7 @@ import static com.quanenix.vmm.views.PunchListActivityTest.status;
 import static com.quanenix.vmm.views.PunchListActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,6 +25,8 @@ import com.quanenix.vmm.models.VMMTask;
 import com.quanenix.vmm.models.VMMTimeSegment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,10 +73,20 @@ public class TimeTrackActivityTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return text(activity, R.id.lblTimer).matches("00:00:0[1-9]");
         });
+        VMMTask faucet = Global.getInstance().currentTask;
+        activity.findViewById(R.id.btnBack).performClick();
+        assertSame(faucet, Global.getInstance().currentTask);
 
-        // another task can't start; Open Task shows the one running
+        // another task can't start; Open Task shows the one running, with its own segments only
         chooseTask(101, 1001);
+        VMMTask paint = Global.getInstance().currentTask;
+        VMMTimeSegment paintSegment = new VMMTimeSegment();
+        paintSegment.project_task_id = 1001L;
+        paintSegment.started_datetime = "2026-01-05T08:00:00Z";
+        paintSegment.completed_datetime = "2026-01-05T10:00:00Z";
+        Global.getInstance().currentTimeSegmentList = new ArrayList<>(List.of(paintSegment));
         TimeTrackActivity other = Robolectric.setupActivity(TimeTrackActivity.class);
+        assertEquals("1", text(other, R.id.lblTimeSegments));
         other.findViewById(R.id.btnStartTracking).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Tracking is already started in task\n\"Replace bathroom faucet\"", shadowOf(dialog).getMessage().toString());
@@ -81,6 +94,7 @@ public class TimeTrackActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1002, (int) Global.getInstance().currentTask.id);
         assertEquals("Replace bathroom faucet", text(other, R.id.lblTaskDescription));
+        assertEquals("0", text(other, R.id.lblTimeSegments));
 
         // stop: the last known fix is used at once
         other.findViewById(R.id.btnStopTracking).performClick();
@@ -90,5 +104,8 @@ public class TimeTrackActivityTest extends AppTestBase {
         assertEquals("00:00:00", text(other, R.id.lblTimer));
         VMMTimeSegment done = db.timeSegmentsForProjectTask(1002L).get(0);
         assertEquals(MAPLE_COURT, done.completed_location);
+        // back undoes Open Task's switch
+        other.findViewById(R.id.btnBack).performClick();
+        assertSame(paint, Global.getInstance().currentTask);
     }
 }

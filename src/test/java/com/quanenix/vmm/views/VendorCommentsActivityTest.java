@@ -29,6 +29,7 @@ public class VendorCommentsActivityTest extends AppTestBase {
         activity.findViewById(R.id.btnSave).performClick();
         waitFor(activity::isFinishing);
         assertEquals("Faucet installed, no leaks.", Global.getInstance().currentTask.vendor_comments);
+        assertEquals(1002, (int) Global.getInstance().taskIDUpdatedByVendor);
         Map<?, ?> task = (Map<?, ?>) answer(cb -> TaskClient.getInstance().loadTaskByTaskID(token, "101", "1002", cb));
         assertEquals("Faucet installed, no leaks.", task.get("vendor_comments"));
     }
