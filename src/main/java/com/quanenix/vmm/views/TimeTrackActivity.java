@@ -78,6 +78,9 @@ public class TimeTrackActivity extends BaseActivity implements LocationListener 
         // Everything below reads Global's current project and task, so without both the screen
         // closes at once.
         if(Global.getInstance().currentProject != null && Global.getInstance().currentTask != null) {
+            // Kept before Open Task can switch the task: onClickBack puts these objects back.
+            originalTask = Global.getInstance().currentTask;
+            originalProject = Global.getInstance().currentProject;
             initializeFieldValues();
         } else {
             finish();
@@ -376,12 +379,6 @@ public class TimeTrackActivity extends BaseActivity implements LocationListener 
                 }
             }
         });
-
-        // Taken once, before Open Task can switch the task: onClickBack puts these objects back.
-        if (originalTask == null) {
-            originalTask = Global.getInstance().currentTask;
-            originalProject = Global.getInstance().currentProject;
-        }
 
         dbHandler = new DatabaseHandler(this);
         VMMTimeSegment timesegment = dbHandler.timeSegmentInTracking();
