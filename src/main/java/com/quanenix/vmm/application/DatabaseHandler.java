@@ -594,7 +594,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		
 		String selectQuery = "SELECT * FROM " + TABLE_RESOURCE + " WHERE is_synched = 0 AND is_deleted = 0 ORDER BY created_at ASC";
 		db = this.getReadableDatabase();
-		db.rawQuery(selectQuery, null);
+		db.rawQuery(selectQuery, null).close();
 		
 		db.close();
 		

@@ -92,7 +92,7 @@ public class GlobalState extends Application {
             idleChecker.stopThread();
             idleChecker.interrupt();
             try {
-                // The interrupt cuts short the checker's 5 s sleep, so its loop reaches the stop
+                // The interrupt cuts short the checker's 5 s wait, so its loop reaches the stop
                 // flag and should end within this 500 ms wait.
                 idleChecker.join(500);
                 if (idleChecker.isAlive()) {

@@ -26,7 +26,7 @@ public class IdleChecker extends Thread {
     private static long period;
     private static long lastUsed;
     private static Context parentContext;
-    public static boolean stop;
+    public static volatile boolean stop;
     public static Object mPauseLock;
 
     public IdleChecker(Context mContext, long period)
@@ -48,7 +48,9 @@ public class IdleChecker extends Thread {
             {
                 try
                 {
-                    Thread.sleep(5000);
+                    // Waiting gives up the lock, so onResume is not held up and its notifyAll
+                    // ends the wait.
+                    mPauseLock.wait(5000);
                 }
                 catch (InterruptedException e)
                 {
@@ -133,7 +135,6 @@ public class IdleChecker extends Thread {
      */
     public synchronized static void stopThread() {
         stop = true;
-        mPauseLock = null;
     }
 
     public synchronized static void setPeriod(long period) {

@@ -48,6 +48,10 @@ public class SyncService extends Thread {
     public boolean syncInProgress;
     public String syncStatus;
     /**
+     * True once the thread's body runs its Looper; passes posted to it later run inside that loop.
+     */
+    private boolean looping = false;
+    /**
      * Eager singleton. The same object is both the thread and the Runnable reposted to its handler
      * for later passes.
      */
@@ -69,9 +73,10 @@ public class SyncService extends Thread {
 
     /**
      * Runs first as the thread body and later as a Runnable on this thread's Looper. The null
-     * checks keep the Looper and Handler from being created twice.
+     * checks keep the Looper and Handler from being created twice, and only the thread body loops.
      */
     public void run() {
+        boolean threadBody = !looping;
         try {
             // Looper.prepare throws if the thread already has a Looper.
             if (Looper.myLooper() == null) {
@@ -85,6 +90,8 @@ public class SyncService extends Thread {
                     // Depends on GlobalState.onCreate having set the instance first.
                     dbHandler = new DatabaseHandler(GlobalState.getContext());
                 }
+                // Set until the pass completes, so a pass started meanwhile is skipped.
+                syncInProgress = true;
                 startSync(new CompletionHandler() {
                     @Override
                     public void onCompletion() {
@@ -100,15 +107,26 @@ public class SyncService extends Thread {
             else {
                 Crashlytics.log(Log.INFO, TAG, "Sync is already in Progress");
             }
-            // Processes posted callbacks and later passes on this thread.
-            Looper.loop();
+            // Processes posted callbacks and later passes on this thread. A later pass runs inside
+            // this loop and does not loop again.
+            if (threadBody) {
+                looping = true;
+                Looper.loop();
+            }
         }
         catch (Throwable t) {
             // After any error the flag is cleared, so the restarted pass is not skipped as already
             // in progress.
             Crashlytics.log(Log.ERROR, TAG, String.format("halted due to an error %s", t.toString()));
             syncInProgress = false;
-            startSynchronization();
+            if (threadBody) {
+                // The error ended the thread's loop, or came before it: start a pass and loop again.
+                looping = false;
+                run();
+            }
+            else {
+                startSynchronization();
+            }
         }
         Crashlytics.log(Log.INFO, TAG, "Finishing Background thread");
     }
@@ -328,12 +346,14 @@ public class SyncService extends Thread {
                                     });
                                     poolExecutor.shutdown();
                                     while (!poolExecutor.isTerminated()) {}
-                                    // Cleared only on an accepted upload. With a nonzero flag it stays
-                                    // true, and later passes return without uploading.
                                     synMediaStatus = false;
                                 }
                                 else {
                                     Log.e("Media Upload", "media upload failed due to server error");
+                                    synMediaStatus = false;
+                                    // Ends the chain; the media waits for the next pass.
+                                    callback.callbackFailureHandler("media upload failed due to server error");
+                                    return;
                                 }
                                 callback.callbackSuccessHandler("");
                             }

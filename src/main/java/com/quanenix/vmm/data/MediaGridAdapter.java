@@ -58,6 +58,8 @@ public class MediaGridAdapter extends BaseAdapter {
         // Local items load from the file path held in media_url. Server items load a thumbnail
         // from thumb_url. Other source types leave the image view untouched.
         if ("local".equalsIgnoreCase(mediaList.get(position).source_type)) {
+            // A recycled cell may still show a server video's overlay.
+            img_VideoPlayOverlay.setVisibility(View.GONE);
             File mediaFile = new File(mediaList.get(position).media_url);
             Picasso.with(mContext)
                     .load(mediaFile)
@@ -76,7 +78,7 @@ public class MediaGridAdapter extends BaseAdapter {
             } catch(Exception e){
                 e.printStackTrace();
             }
-            // The overlay is updated only for server items.
+            // Only server videos show the overlay.
             if("video".equalsIgnoreCase(mediaList.get(position).media_type)) {
                 img_VideoPlayOverlay.setVisibility(View.VISIBLE);
             }else {

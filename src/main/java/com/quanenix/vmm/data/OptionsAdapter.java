@@ -27,6 +27,8 @@ public class OptionsAdapter extends BaseAdapter {
 
         mContext = c;
         chkArray = new ArrayList<CheckBox>();
+        // One slot per row, filled by getView, so a row built again replaces its own checkbox.
+        for (int i = 0; i < titles.length; i++) chkArray.add(null);
         titleList = titles;
         defaultCheckedPosition = defaultPosition;
     }
@@ -60,7 +62,7 @@ public class OptionsAdapter extends BaseAdapter {
         TextView    txtLabel = (TextView) itemView.findViewById(R.id.txtLabel);
         CheckBox    chkCheckBox = (CheckBox) itemView.findViewById(R.id.chkCheckBox);
 
-        chkArray.add(position, chkCheckBox);
+        chkArray.set(position, chkCheckBox);
         txtLabel.setText(titleList[position]);
         if (position == defaultCheckedPosition){
             chkCheckBox.setChecked(true);

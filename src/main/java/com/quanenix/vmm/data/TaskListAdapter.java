@@ -97,7 +97,8 @@ public class TaskListAdapter extends BaseAdapter {
             else
                 lblDate.setText(String.format("%s to %s", serviceWindowFrom, serviceWindowTo));
         }
-        else if (end_date != null && end_date.compareTo(today) <= 0){
+        // Ended and upcoming tasks show their dates.
+        else if ((end_date != null && end_date.compareTo(today) <= 0) || (start_date != null && start_date.compareTo(today) > 0)){
 
             String strStartDate = Utilities.FormatDate(Utilities.DateFromString(task.start_date), "EEE. MMM.d, yyyy");
             String strEndDate = Utilities.FormatDate(Utilities.DateFromString(task.end_date), "EEE. MMM.d, yyyy");

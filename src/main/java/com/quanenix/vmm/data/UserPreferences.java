@@ -170,8 +170,8 @@ public class UserPreferences {
     }
 
     /**
-     * Only the token entry is written. The per-user fields keep the values the constructor loaded
-     * under the previous token and are not reread here.
+     * Only the token entry is written. The per-user fields are reread under the new token, with
+     * the constructor's defaults.
      */
     public void setUser_token(String user_token) {
         this.user_token = user_token;
@@ -179,6 +179,15 @@ public class UserPreferences {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(KEY_PREFUSERTOKEN, user_token);
         editor.apply();
+
+        passcode = preferences.getString(user_token, "");
+        passcode_duration = Integer.parseInt(preferences.getString(user_token + KEY_PASSCODEDURATION, "10"));
+        last_sync_timestamp = preferences.getString(user_token + KEY_LASTSYNCTIMESTAMP, "");
+        sort_by = Integer.parseInt(preferences.getString(user_token + KEY_SORTBY, "0"));
+        order_by = Integer.parseInt(preferences.getString(user_token + KEY_ORDERBY, "1"));
+        receive_alerts = preferences.getInt(user_token + KEY_RECEIVEALERTS, 0);
+        save_photo_to_device = Boolean.parseBoolean(preferences.getString(user_token + KEY_SAVEPHOTOTODEVICE, "true"));
+        project_list_mode = Integer.parseInt(preferences.getString(user_token + KEY_PROJECTLISTMODE, "0"));
     }
 
     public String getPasscode() {

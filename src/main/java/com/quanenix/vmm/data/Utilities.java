@@ -372,11 +372,10 @@ public class Utilities {
             // we need to scale an image down by a power of 2:
             int scale = 1;
             if (boundsOptions.outHeight > IMAGE_MAX_WIDTH || boundsOptions.outWidth > IMAGE_MAX_HEIGHT) {
-                // inSampleSize is 2 raised to the rounded log2 of (long side / 1024). For 4000 px:
-                // 1024/4000 = 0.256, the log ratio is 1.97, which rounds to 2, so the scale is 4
-                // and the result is 1000 px. Rounding can overshoot: 2500 px gives scale 2 and
-                // 1250 px.
-                scale = (int)Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_WIDTH / (double) Math.max(boundsOptions.outHeight, boundsOptions.outWidth)) / Math.log(0.5)));
+                // inSampleSize is 2 raised to the log2 of (long side / 1024), rounded up. For
+                // 4000 px: 1024/4000 = 0.256, the log ratio is 1.97, which rounds up to 2, so the
+                // scale is 4 and the result is 1000 px; 2500 px also gives scale 4 and 625 px.
+                scale = (int)Math.pow(2, (int) Math.ceil(Math.log(IMAGE_MAX_WIDTH / (double) Math.max(boundsOptions.outHeight, boundsOptions.outWidth)) / Math.log(0.5)));
             }
 
             // Decode bitmap with inSampleSize set

@@ -29,9 +29,10 @@ public class PWMNotificationReceivedHandler implements OneSignal.NotificationRec
                 String project_id = dataJSON.optString("project_id");
                 String task_id = dataJSON.optString("task_id");
 
-                // broadcast the notification details to the app
+                // broadcast the notification details to the app, and to no other app
                 Intent sendIntent = new Intent();
                 sendIntent.setAction("com.quanenix.vmm.onPNReceived");
+                sendIntent.setPackage(GlobalState.getContext().getPackageName());
                 // IDs go through Double so "12.0" becomes 12; a missing id yields "" and throws,
                 // so nothing is broadcast.
                 sendIntent.putExtra("project_id", (int) Double.parseDouble(project_id));

@@ -93,6 +93,19 @@ public class IdleCheckerTest extends AppTestBase {
     }
 
     @Test
+    public void resumeNeitherWaitsForTheCheckNorFailsOnceTheCheckerStops() {
+        IdleChecker checker = GlobalState.idleChecker;
+        waitFor(() -> checker.getState() == Thread.State.TIMED_WAITING);
+        long start = System.currentTimeMillis();
+        IdleChecker.onResume();
+        assertTrue(System.currentTimeMillis() - start < 1000);
+
+        GlobalState.getInstance().stopThread();
+        IdleChecker.onResume();
+        assertFalse(Global.getInstance().isLocked);
+    }
+
+    @Test
     public void checkerRunsAgainWhenAScreenResumesAfterTheBackground() {
         logIn();
         ActivityController<ProjectListActivity> screen = Robolectric.buildActivity(ProjectListActivity.class).setup().pause();

@@ -171,6 +171,36 @@ public class SyncServiceTest extends AppTestBase {
     }
 
     @Test
+    public void passesRunInTheThreadsOneLoopAndNeverTwoAtOnce() throws Exception {
+        logIn();
+        db.insertRecordWithTimeSegmentObj(segment(1001, "2026-01-05T08:00:00Z", true));
+        SyncService sync = SyncService.getInstance();
+        sync.startSynchronization();
+        sync.startSynchronization();
+        waitFor(() -> db.timeSegmentsToSubmitToServer() == null && !sync.syncInProgress);
+        assertEquals(1, segments("1001").size());
+        assertEquals(1, Arrays.stream(sync.getStackTrace())
+                .filter(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop")).count());
+    }
+
+    @Test
+    public void refusedUploadIsSentAgainOnTheNextPass() throws Exception {
+        logIn();
+        long row = photo(1001, "photo.jpg", "2026-01-05T08:10:00Z");
+        VMMMedia media = db.resourceForMobileID(row);
+        // neither image nor video: sent without its file, which the server refuses
+        media.media_type = "document";
+        db.updateResource(media);
+        startPass();
+        assertEquals(0, (int) db.resourceForMobileID(row).is_synched);
+
+        media.media_type = "image";
+        db.updateResource(media);
+        startPass();
+        assertEquals(1, (int) db.resourceForMobileID(row).is_synched);
+    }
+
+    @Test
     public void offlinePassKeepsEveryRowForTheNextPass() throws Exception {
         db.insertRecordWithTimeSegmentObj(segment(1001, "2026-01-05T08:00:00Z", true));
         long row = photo(1001, "photo.jpg", "2026-01-05T08:10:00Z");

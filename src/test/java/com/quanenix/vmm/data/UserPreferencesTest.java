@@ -12,7 +12,10 @@ import org.robolectric.RuntimeEnvironment;
 public class UserPreferencesTest extends AppTestBase {
     /** The values a new UserPreferences reads back from the shared preferences file. */
     private static String reread(Context context) {
-        UserPreferences p = new UserPreferences(context);
+        return values(new UserPreferences(context));
+    }
+
+    private static String values(UserPreferences p) {
         return p.getUser_token() + "|" + p.getUser_email() + "|" + p.getPasscode() + "|" + p.getPasscode_duration()
                 + "|" + p.getLast_sync_timestamp() + "|" + p.getSort_by() + "|" + p.getOrder_by() + "|"
                 + p.getReceive_alerts() + "|" + p.getSave_photo_to_device() + "|" + p.getProject_list_mode();
@@ -41,9 +44,12 @@ public class UserPreferencesTest extends AppTestBase {
         assertEquals(1, context.getSharedPreferences("VMMPREFSNAME", Context.MODE_PRIVATE).getInt("tokenARECEIVEALERTS", 0));
 
         // Another user starts from the defaults; the first user's values stay under its token.
+        // (in the running app too)
         preferences.setUser_token("tokenB");
         assertEquals("tokenB|a@example.com||10||0|1|0|true|0", reread(context));
+        assertEquals("tokenB|a@example.com||10||0|1|0|true|0", values(preferences));
         preferences.setUser_token("tokenA");
         assertEquals("tokenA|a@example.com|1234|5|2024-01-02T03:04:05Z|2|0|1|false|1", reread(context));
+        assertEquals("tokenA|a@example.com|1234|5|2024-01-02T03:04:05Z|2|0|1|false|1", values(preferences));
     }
 }

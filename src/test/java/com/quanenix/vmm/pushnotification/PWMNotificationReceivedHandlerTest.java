@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.onesignal.OSNotification;
@@ -25,6 +26,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +58,9 @@ public class PWMNotificationReceivedHandlerTest extends AppTestBase {
         setStatusOnServer(103, 1008, "Completed");
         push("Task status changed", 103, 1008, "Patch roof flashing is completed.");
         assertEquals(List.of("Task status changed: Patch roof flashing is completed."), alerts());
+        // the push reaches this app alone
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals("com.quanenix.vmm", sent.get(sent.size() - 1).getPackage());
         waitFor(() -> "Completed".equals(project(103).status));
 
         VMMProject before = project(101);
