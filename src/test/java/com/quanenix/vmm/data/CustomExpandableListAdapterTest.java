@@ -86,12 +86,12 @@ public class CustomExpandableListAdapterTest extends AppTestBase {
         AuthPreferences auth = AuthPreferences.getInstance();
         auth.setDroid_calendar_sync_checked(false);
         auth.setGoogle_calendar_sync_checked(false);
-        UserPreferences.getInstance().setSave_photo_to_device(false);
         Account google = new Account("pat.rivera@gmail.com", "com.google");
         AccountManager accounts = AccountManager.get(GlobalState.getContext());
         shadowOf(accounts).addAccount(google);
         accounts.setAuthToken(google, "Manage your calendars", "calendar-token");
         ProjectListActivity activity = open();
+        UserPreferences.getInstance().setSave_photo_to_device(false);
         waitFor(OneSignal::getSubscription);
 
         // alerts off: the server flag and the push subscription
