@@ -63,10 +63,9 @@ public class TenantInfoActivity extends AppCompatActivity {
     private TextView lblCustomFieldContents6;
 
     /**
-     * Static, so it is shared by every instance of this activity and overwritten each time
-     * initializeFields runs.
+     * Set each time initializeFields runs; both requests of this screen read it.
      */
-    private static String project_id;
+    private String project_id;
 
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -99,8 +98,8 @@ public class TenantInfoActivity extends AppCompatActivity {
         lblCustomFieldContents6 = (TextView)findViewById(R.id.lblCustomFieldContents6);
 
         dialog = new ProgressDialog(TenantInfoActivity.this);
-        // The dialog cannot be closed by tapping outside; only the final continuation dismisses
-        // it.
+        // The dialog cannot be closed by tapping outside; only the final continuation, or
+        // onDestroy when the screen goes first, dismisses it.
         dialog.setCanceledOnTouchOutside(false);
 
         initializeFields();
@@ -182,6 +181,15 @@ public class TenantInfoActivity extends AppCompatActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy(){
+        if(dialog != null && dialog.isShowing()){
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     public void onClickBack(View v){
         finish();
         final int enterAnimation = R.anim.inlefttoright;
@@ -212,8 +220,8 @@ public class TenantInfoActivity extends AppCompatActivity {
         ProjectClient.getInstance().loadProjectSummary(UserPreferences.getInstance().getUser_token(), strProjectID, new Callback<Object>() {
             @Override
             public void success(Object o, Response response) {
-                // The full summary response is written to the Crashlytics log.
-                Crashlytics.log(Log.INFO, TAG, o.toString());
+                // Only the fact of the load is logged; the tenant's details stay out of the log.
+                Crashlytics.log(Log.INFO, TAG, "Project Summary Info loaded");
                 Map<String, Object> tenantInfoObj = (Map<String, Object>)o;
 
                 String tenantName = "";
@@ -301,14 +309,14 @@ public class TenantInfoActivity extends AppCompatActivity {
                     tcs.setError(null);
                 }
                 else{
-                    for(int j=0; j<aryCustomFields.size(); j++){
+                    for(int j=0; j<aryCustomFields.size() && j<aryFieldTitleControls.size(); j++){
                         Map<String, String> customfieldObject = aryCustomFields.get(j);
 
                         // Entries without "field_name" leave their slot blank and do not shift
                         // later fields up.
                         if(customfieldObject.containsKey("field_name")){
                             // Response index j maps to the j-th title/content pair. Only six pairs
-                            // exist, so j must stay below 6.
+                            // exist, so fields after the sixth are not shown.
                             TextView lblCustomFieldTitle = aryFieldTitleControls.get(j);
                             TextView lblCustomFieldContent = aryFieldContentControls.get(j);
 
