@@ -46,6 +46,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import me.nereo.multi_image_selector.MultiImageSelector;
 
@@ -304,8 +305,8 @@ public class ImageViewActivity extends AppCompatActivity{
     /**
      * Saves the bitmap as a new local file, and also to the device gallery when that preference is
      * on. It then records the item as unsynced. The bitmap is recycled here, so callers must not
-     * use it afterwards. This may be called from the album AsyncTask's worker thread, so the grid
-     * refresh is posted to the UI thread.
+     * use it afterwards. This may be called from the album AsyncTask's worker thread, so the list
+     * change and the grid refresh are posted to the UI thread.
      */
     public void addMediaToArrayWithMediaURL(Bitmap bitmap) {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
@@ -318,7 +319,7 @@ public class ImageViewActivity extends AppCompatActivity{
         // Recycled only after both writes, because both read the pixels.
         bitmap.recycle();
 
-        VMMMedia media = new VMMMedia();
+        final VMMMedia media = new VMMMedia();
         // Id 0, source "local" and is_synched 0 mark an item not yet on the server. uploadMedia
         // picks items by source_type "local".
         media.id = 0L;
@@ -333,16 +334,25 @@ public class ImageViewActivity extends AppCompatActivity{
         media.is_deleted = 0;
         media.is_synched = 0;
 
-        // The newest item goes first in the grid.
-        mediaList.add(0, media);
         // Stored so the item reappears after restart through resourcesForProjectTask.
         media.mobile_id = dbHandler.insertRecordWithResourceObj(media);
 
+        // The grid's adapter reads mediaList on the UI thread, so the item is added there. The
+        // album task waits for it, so the next file name counts this item.
+        final CountDownLatch added = new CountDownLatch(1);
         runOnUiThread(new Runnable() {
             public void run() {
+                // The newest item goes first in the grid.
+                mediaList.add(0, media);
                 reloadData();
+                added.countDown();
             }
         });
+        try {
+            added.await();
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
@@ -474,12 +484,15 @@ public class ImageViewActivity extends AppCompatActivity{
                                             // so the bar can stay below 100.
                                             uploadProgressBar.setProgress(uploadedMediaNumber * 100 / uploadSubmittedMediaNumber);
                                             int flag = (int) Double.parseDouble(((Map) o).get("success").toString());
-                                            // Only a confirmed upload deletes the local file. On a
-                                            // server error the file is kept, but the chain still
-                                            // moves on.
+                                            // Only a confirmed upload deletes the local file and
+                                            // marks its row synced. On a server error both are
+                                            // kept, but the chain still moves on.
                                             if (flag == 0) {
                                                 Log.d("Media Upload", "media upload successful");
                                                 Utilities.deleteFileForFilePath(media.media_url);
+                                                media.is_deleted = 1;
+                                                media.is_synched = 1;
+                                                dbHandler.updateResource(media);
                                             } else {
                                                 Log.e("Media Upload", "media upload failed due to server error");
                                             }

@@ -1,6 +1,8 @@
 package com.quanenix.vmm.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +48,7 @@ import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -93,16 +96,21 @@ public class ImageViewActivityTest extends AppTestBase {
         return ((GridView) activity.findViewById(R.id.gvMedia)).getAdapter().getCount();
     }
 
-    @Test
-    public void gridShowsServerAndLocalMediaPreviewsPlaysDeletes() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File file = new File(app.getFilesDir(), "local.png");
+    /** A photo of task 1003 saved on the device and not yet synced. */
+    private static File localPhoto() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "local.png");
         Files.write(file.toPath(), PNG);
         VMMMedia local = new VMMMedia();
         local.project_task_id = 1003L;
         local.media_url = file.getPath();
-        DatabaseHandler db = new DatabaseHandler(app);
-        db.insertRecordWithResourceObj(local);
+        new DatabaseHandler(RuntimeEnvironment.getApplication()).insertRecordWithResourceObj(local);
+        return file;
+    }
+
+    @Test
+    public void gridShowsServerAndLocalMediaPreviewsPlaysDeletes() throws Exception {
+        localPhoto();
+        DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
 
         ImageViewActivity activity = openMedia(101, 1003);
         // server image 502, server video 503, then the unsynced local photo
@@ -189,6 +197,40 @@ public class ImageViewActivityTest extends AppTestBase {
         cell(activity, 1).findViewById(R.id.btn_Delete).performClick();
         assertEquals(2, gridCount(activity));
         assertEquals(1, db.resourcesForProjectTask(1001L).size());
+    }
+
+    @Test
+    public void uploadedLocalPhotoIsMarkedSynced() throws Exception {
+        File file = localPhoto();
+        ImageViewActivity activity = openMedia(101, 1003);
+        activity.uploadMedia();
+        waitFor(activity::isFinishing);
+        assertFalse(file.exists());
+        assertEquals(0, new DatabaseHandler(RuntimeEnvironment.getApplication()).resourcesForProjectTask(1003L).size());
+    }
+
+    @Test
+    public void albumPhotosJoinTheGridOnTheMainThread() throws Exception {
+        ImageViewActivity activity = openMedia(101, 1001);
+        File picked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked.png");
+        Files.write(picked.toPath(), PNG);
+        activity.findViewById(R.id.btnChoosePhoto).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result",
+                new ArrayList<>(Arrays.asList(picked.getPath(), picked.getPath()))));
+        Dialog processing = ShadowDialog.getLatestDialog();
+        // the album task saves the first photo in the background; the grid's list changes only when the main thread runs
+        DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + 10000;
+        while (db.resourcesForProjectTask(1001L).isEmpty()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        assertEquals(1, gridCount(activity));
+        waitFor(() -> !processing.isShowing());
+        assertEquals(3, gridCount(activity));
+        List<VMMMedia> saved = db.resourcesForProjectTask(1001L);
+        assertNotEquals(saved.get(0).media_url, saved.get(1).media_url);
     }
 
     @Test
