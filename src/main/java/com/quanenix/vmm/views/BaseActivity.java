@@ -384,8 +384,8 @@ public class BaseActivity extends SlidingTabActivity {
     }
 
     /**
-     * Returns the _ID of the visible calendar with the lowest id, or 0 when the query threw
-     * SecurityException and left the cursor null.
+     * Returns the _ID of the visible calendar with the lowest id, or 0 when there is none or the
+     * query threw SecurityException and left the cursor null.
      */
     protected long getCalendarId() {
         String[] projection = new String[]{
@@ -408,8 +408,7 @@ public class BaseActivity extends SlidingTabActivity {
         }
         long calendarID = 0;
         try {
-            calCursor.moveToFirst();
-            calendarID = calCursor.getLong(0);
+            if (calCursor.moveToFirst()) calendarID = calCursor.getLong(0);
             calCursor.close();
         } catch (NullPointerException ex) {
             ex.printStackTrace();

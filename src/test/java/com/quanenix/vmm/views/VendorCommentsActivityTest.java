@@ -3,6 +3,7 @@ package com.quanenix.vmm.views;
 import static com.quanenix.vmm.views.ImageViewActivityTest.openTask;
 import static org.junit.Assert.assertEquals;
 
+import android.provider.CalendarContract;
 import android.widget.EditText;
 
 import com.quanenix.vmm.AppTestBase;
@@ -11,6 +12,7 @@ import com.quanenix.vmm.data.UserPreferences;
 import com.quanenix.vmm.global.Global;
 import com.quanenix.vmm.webservice.TaskClient;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Test;
@@ -32,5 +34,16 @@ public class VendorCommentsActivityTest extends AppTestBase {
         assertEquals(1002, (int) Global.getInstance().taskIDUpdatedByVendor);
         Map<?, ?> task = (Map<?, ?>) answer(cb -> TaskClient.getInstance().loadTaskByTaskID(token, "101", "1002", cb));
         assertEquals("Faucet installed, no leaks.", task.get("vendor_comments"));
+    }
+
+    @Test
+    public void noVisibleCalendarGivesNoCalendarId() {
+        logIn();
+        openTask(101, 1002);
+        BaseActivity activity = Robolectric.setupActivity(VendorCommentsActivity.class);
+        // a device whose calendar provider lists no visible calendar
+        Robolectric.setupContentProvider(ImageViewActivityTest.DeviceImages.class, CalendarContract.AUTHORITY);
+        ImageViewActivityTest.DeviceImages.paths = Collections.emptyList();
+        assertEquals(0, activity.getCalendarId());
     }
 }
