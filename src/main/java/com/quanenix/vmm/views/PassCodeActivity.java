@@ -140,15 +140,16 @@ public class PassCodeActivity extends AppCompatActivity {
                     }
                 }
 
-                // clear the entry indicators after a short delay
+                // clear the entry indicators after a short delay; digits already typed in the next
+                // round keep theirs, and four held digits (a success) clear all
                 new CountDownTimer(200, 200) {
 
                     public void onTick(long millisUntilFinished) {
                     }
 
                     public void onFinish() {
-                        for (ImageView imgRadio : imgRadioArray)
-                            imgRadio.setImageResource(R.drawable.circle_btn_small_empty);
+                        for (int i = strPasscode.length() % 4; i < imgRadioArray.length; i++)
+                            imgRadioArray[i].setImageResource(R.drawable.circle_btn_small_empty);
                     }
                 }.start();
             }

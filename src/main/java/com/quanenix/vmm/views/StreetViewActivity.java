@@ -105,6 +105,7 @@ public class StreetViewActivity extends AppCompatActivity{
                 final int enterAnimation = R.anim.inlefttoright;
                 final int exitAnimation = R.anim.outlefttoright;
                 overridePendingTransition(enterAnimation, exitAnimation);
+                return;
             }
 
             for(int i=locationArray.size()-1; i>=0; i--){
@@ -137,11 +138,13 @@ public class StreetViewActivity extends AppCompatActivity{
     public void showStreetView(double latitude, double longitude){
         // Cannot find the proper location.
         if(latitude == 0 || longitude == 0){
+            if (dialog.isShowing()){dialog.dismiss();}
             new CreateToast(StreetViewActivity.this, "Cannot find a location.\nPlease enter a correct address.\n\nExample : 742 Sample Rd. Anytown ST 12345.", Toast.LENGTH_LONG);
             finish();
             final int enterAnimation = R.anim.inlefttoright;
             final int exitAnimation = R.anim.outlefttoright;
             overridePendingTransition(enterAnimation, exitAnimation);
+            return;
         }
 
         // Load Google Map Street View based on the geo coordinates.
