@@ -89,8 +89,8 @@ public class ProjectListActivity extends BaseActivity {
     CustomTextView lblPageTitle;
     private boolean isRefreshed = false;
     /**
-     * Holds the most recently created instance, which removeListeners needs as the context the
-     * receivers were registered on.
+     * Holds the most recently created instance until its onDestroy, which removeListeners needs
+     * as the context the receivers were registered on.
      */
     private static Context myContext;
     private ProgressDialog dialog = null;
@@ -266,6 +266,11 @@ public class ProjectListActivity extends BaseActivity {
     
     @Override
     public void onDestroy(){
+        // The receivers were registered on this instance unless a newer one has taken them over.
+        if(myContext == this) {
+            removeListeners();
+            myContext = null;
+        }
         super.onDestroy();
     }
     
@@ -320,8 +325,8 @@ public class ProjectListActivity extends BaseActivity {
         {
         	Log.e("ProjectListActivity", e.getMessage());
         }finally {
-            // A destroyed instance's receivers went with it, so unregistering them throws; they
-            // are dropped anyway so that onResume registers new ones.
+            // Receivers whose unregistering throws are dropped anyway, so that onResume
+            // registers new ones.
             receiverSorting=null;
             receiverPN=null;
         }
@@ -1188,7 +1193,7 @@ public class ProjectListActivity extends BaseActivity {
 
     /**
      * Loads one project's tasks into Global.taskMap under the project id parsed as an int. Pending
-     * tasks are dropped on arrival.
+     * tasks are dropped on arrival, unless all are Pending.
      */
     Task<Void> loadProjectTasksForProjectID(String strUserToken, final String strProjectID){
         final TaskCompletionSource<Void> tcs = new TaskCompletionSource<Void>();
@@ -1218,7 +1223,8 @@ public class ProjectListActivity extends BaseActivity {
                     if(!"Pending".equalsIgnoreCase(task.status))
                         taskListToAdd.add(task);
 
-                Global.getInstance().taskMap.put(Integer.parseInt(strProjectID), taskListToAdd);
+                // Pending tasks alone are kept, so that setProjectStatus drops the project.
+                Global.getInstance().taskMap.put(Integer.parseInt(strProjectID), taskListToAdd.isEmpty() ? globalTaskList : taskListToAdd);
                 tcs.setResult(null);
             }
             @Override

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -144,6 +148,20 @@ public class ProjectListActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aClosedListTakesNoMorePushAlerts() {
+        logIn();
+        ActivityController<ProjectListActivity> controller = Robolectric.buildActivity(ProjectListActivity.class).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        controller.pause().stop().destroy();
+        int shown = ShadowDialog.getShownDialogs().size();
+        Intent push = new Intent("com.quanenix.vmm.onPNReceived").putExtra("project_id", 101).putExtra("task_id", 1001)
+                .putExtra("title", "Task status changed").putExtra("alert", "Changed.");
+        RuntimeEnvironment.getApplication().sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void titleTapShowsUrgentTasksAndATapOpensTaskDetails() {
         ProjectListActivity activity = open();
         activity.findViewById(R.id.lblPageTitle).performClick();
@@ -175,6 +193,12 @@ public class ProjectListActivityTest extends AppTestBase {
         assertEquals("Declined", project(101).status);
         assertEquals("Confirmed", project(102).status);
         assertEquals(null, project(104)); // only Pending tasks: dropped
+        // also when they come so from the server
+        setStatusOnServer(104, 1011, "Pending");
+        activity.loadAllData();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Open", project(101).status);
+        assertEquals(null, project(104));
     }
 
     @Test
