@@ -57,6 +57,7 @@ import retrofit.client.Response;
 
 public class PunchListActivity extends BaseActivity implements LocationListener {
     private Button btnReadMore_ProjectDescription;
+    private View.OnLayoutChangeListener readMoreLayoutListener;
     PunchListAdapter punchListAdapter;
     private ProgressDialog dialog;
     PullToRefreshListView lvPunchList;
@@ -130,6 +131,8 @@ public class PunchListActivity extends BaseActivity implements LocationListener 
     }
 
     @Override protected void onDestroy() {
+        // A Complete All still waiting for a fix ends with the screen.
+        if (locationManager != null) locationManager.removeUpdates(this);
         super.onDestroy();
     }
 
@@ -312,7 +315,9 @@ public class PunchListActivity extends BaseActivity implements LocationListener 
             lblProjectDescription.setText(Global.getInstance().currentProject.description);
             btnReadMore_ProjectDescription = (Button) findViewById(R.id.btnReadMoreDescription);
 
-            lblProjectDescription.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            // Each call replaces the listener of the call before rather than adding another.
+            lblProjectDescription.removeOnLayoutChangeListener(readMoreLayoutListener);
+            readMoreLayoutListener = new View.OnLayoutChangeListener() {
 
                 public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                            int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -340,7 +345,8 @@ public class PunchListActivity extends BaseActivity implements LocationListener 
                         ex.printStackTrace();
                     }
                 }
-            });
+            };
+            lblProjectDescription.addOnLayoutChangeListener(readMoreLayoutListener);
 
             // This runs on every onResume, so changes made in the details screen through Global
             // show up when returning here.

@@ -91,8 +91,9 @@ public class TimeTrackActivity extends BaseActivity implements LocationListener 
     @Override
     public void onDestroy() {
         // Pending ticks are removed so the runnable does not run against this activity after it is
-        // destroyed.
+        // destroyed, and so are the location updates of a start or stop still waiting for a fix.
         timerHandler.removeCallbacks(timerRunnable);
+        if(locationManager != null) locationManager.removeUpdates(this);
         super.onDestroy();
     }
 

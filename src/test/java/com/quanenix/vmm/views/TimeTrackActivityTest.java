@@ -4,8 +4,10 @@ import static com.quanenix.vmm.views.PunchListActivityTest.chooseProject;
 import static com.quanenix.vmm.views.PunchListActivityTest.status;
 import static com.quanenix.vmm.views.PunchListActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,6 +33,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,6 +46,18 @@ public class TimeTrackActivityTest extends AppTestBase {
             if (task.id == taskId)
                 Global.getInstance().currentTask = task;
         }
+    }
+
+    @Test
+    public void leavingBeforeAFixStopsWaitingForIt() {
+        chooseTask(101, 1002);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<TimeTrackActivity> controller = Robolectric.buildActivity(TimeTrackActivity.class).setup();
+        controller.get().findViewById(R.id.btnStartTracking).performClick();
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
