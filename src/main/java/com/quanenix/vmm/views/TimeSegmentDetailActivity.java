@@ -57,6 +57,13 @@ public class TimeSegmentDetailActivity extends BaseActivity {
         initializeFieldValues();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(EXTRA_TOTALSEGMENTTIME, ((TextView)findViewById(R.id.lblTotalTime)).getText().toString());
+        outState.putSerializable(EXTRA_TOTALSEGMENTNUM, ((TextView)findViewById(R.id.lblTimeSegments)).getText().toString());
+    }
+
     public void onClickBack(View v){
         finish();
         final int enterAnimation = R.anim.inlefttoright;

@@ -18,6 +18,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class TimeSegmentDetailActivityTest extends AppTestBase {
     @Test
@@ -36,7 +37,8 @@ public class TimeSegmentDetailActivityTest extends AppTestBase {
         list.performItemClick(null, 0, 0);
         Intent intent = shadowOf(track).getNextStartedActivity();
         assertEquals(TimeSegmentDetailActivity.class.getName(), intent.getComponent().getClassName());
-        TimeSegmentDetailActivity activity = Robolectric.buildActivity(TimeSegmentDetailActivity.class, intent).setup().get();
+        ActivityController<TimeSegmentDetailActivity> controller = Robolectric.buildActivity(TimeSegmentDetailActivity.class, intent).setup();
+        TimeSegmentDetailActivity activity = controller.get();
         String day = LocalDate.now().minusDays(4).format(DateTimeFormatter.ofPattern("EEE. MMM.d  yyyy", Locale.US));
         assertEquals("Time Segment 1", text(activity, R.id.lblTimeSegmentNumber));
         assertEquals(day, text(activity, R.id.lblStartedDate));
@@ -51,5 +53,10 @@ public class TimeSegmentDetailActivityTest extends AppTestBase {
         assertEquals(location, text(activity, R.id.btnStartedLocation));
         activity.findViewById(R.id.btnEndLocation).performClick();
         assertEquals(location, toastText());
+
+        // a rotation keeps the task's totals
+        activity = controller.recreate().get();
+        assertEquals("2", text(activity, R.id.lblTimeSegments));
+        assertEquals("5 Hours 45 minutes", text(activity, R.id.lblTotalTime));
     }
 }
