@@ -115,6 +115,12 @@ public class ImageViewActivityTest extends AppTestBase {
         ImageViewActivity activity = openMedia(101, 1003);
         // server image 502, server video 503, then the unsynced local photo
         assertEquals(3, gridCount(activity));
+        // the video's cell, reused for the local photo, drops the play overlay
+        GridView grid = activity.findViewById(R.id.gvMedia);
+        View reused = cell(activity, 1);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.img_VideoPlayOverlay).getVisibility());
+        grid.getAdapter().getView(2, reused, grid);
+        assertEquals(View.GONE, reused.findViewById(R.id.img_VideoPlayOverlay).getVisibility());
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA), Arrays.asList(request.requestedPermissions));
