@@ -168,15 +168,14 @@ public class SyncService extends Thread {
         updateTaskStatusWithCompletionHandler(new CompletionCallback() {
             @Override
             public void callbackSuccessHandler(String responseString) {
+                // The pass ends with the media chain, which clears syncInProgress.
                 submitNewTimeSegmentsWithCompletionHandler(new CompletionCallback() {
                     @Override
                     public void callbackSuccessHandler(String responseString) {
-                        syncInProgress = false;
                     }
 
                     @Override
                     public void callbackFailureHandler(String errorString) {
-                        syncInProgress = false;
                     }
                 });
 
