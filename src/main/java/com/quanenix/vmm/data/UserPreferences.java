@@ -57,7 +57,13 @@ public class UserPreferences {
 
         user_token = preferences.getString(KEY_PREFUSERTOKEN, "");
         user_email = preferences.getString(KEY_USEREMAIL, "");
+        readUserValues();
+    }
 
+    /**
+     * Reads the per-user values stored under the current token, with the defaults above.
+     */
+    private void readUserValues() {
         // get all parameters from user token parameters
         String prefs_passcode = user_token;
         // The passcode is stored under the token string itself as the key, with no suffix, unlike
@@ -180,14 +186,7 @@ public class UserPreferences {
         editor.putString(KEY_PREFUSERTOKEN, user_token);
         editor.apply();
 
-        passcode = preferences.getString(user_token, "");
-        passcode_duration = Integer.parseInt(preferences.getString(user_token + KEY_PASSCODEDURATION, "10"));
-        last_sync_timestamp = preferences.getString(user_token + KEY_LASTSYNCTIMESTAMP, "");
-        sort_by = Integer.parseInt(preferences.getString(user_token + KEY_SORTBY, "0"));
-        order_by = Integer.parseInt(preferences.getString(user_token + KEY_ORDERBY, "1"));
-        receive_alerts = preferences.getInt(user_token + KEY_RECEIVEALERTS, 0);
-        save_photo_to_device = Boolean.parseBoolean(preferences.getString(user_token + KEY_SAVEPHOTOTODEVICE, "true"));
-        project_list_mode = Integer.parseInt(preferences.getString(user_token + KEY_PROJECTLISTMODE, "0"));
+        readUserValues();
     }
 
     public String getPasscode() {
