@@ -40,8 +40,7 @@ public class AuthPreferences {
      * "" and false.
      */
     public AuthPreferences(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        preferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         google_account = preferences.getString(KEY_GOOGLEACCOUNT, "");
         google_auth_token = preferences.getString(KEY_GOOGLEAUTHTOKEN, "");
         droid_calendar_sync_checked = preferences.getBoolean(KEY_DROIDCALENDARSYNC_CHECKED, false);

@@ -359,9 +359,9 @@ public class CustomExpandableListAdapter extends BaseAdapter {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         boolean wasChecked = false;
-                        // Action 0 is MotionEvent.ACTION_DOWN, so the setting toggles on press
-                        // rather than release. Returning true for that event consumes it.
-                        if(event.getAction() == 0)
+                        // The setting toggles on press rather than release. Returning true for
+                        // that event consumes it.
+                        if(event.getAction() == MotionEvent.ACTION_DOWN)
                         {
                             wasChecked = true;
 
@@ -401,7 +401,7 @@ public class CustomExpandableListAdapter extends BaseAdapter {
                         AuthPreferences.getInstance().setGoogle_calendar_sync_checked(new_isChecked);
 
                         if (new_isChecked) {
-                            ((BaseActivity)mContext).showDialog(11111);
+                            ((BaseActivity)mContext).showDialog(BaseActivity.DIALOG_ACCOUNTS);
                         }else{
                             // This calls this adapter's invalidateToken, not the one on
                             // BaseActivity.

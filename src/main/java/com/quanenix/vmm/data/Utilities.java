@@ -371,7 +371,7 @@ public class Utilities {
             // Calculate inSampleSize
             // we need to scale an image down by a power of 2:
             int scale = 1;
-            if (boundsOptions.outHeight > IMAGE_MAX_WIDTH || boundsOptions.outWidth > IMAGE_MAX_HEIGHT) {
+            if (boundsOptions.outHeight > IMAGE_MAX_HEIGHT || boundsOptions.outWidth > IMAGE_MAX_WIDTH) {
                 // inSampleSize is 2 raised to the log2 of (long side / 1024), rounded up. For
                 // 4000 px: 1024/4000 = 0.256, the log ratio is 1.97, which rounds up to 2, so the
                 // scale is 4 and the result is 1000 px; 2500 px also gives scale 4 and 625 px.

@@ -313,7 +313,7 @@ public class ImageViewActivity extends AppCompatActivity{
         // Time stamp plus the current list size. With 3 items the name ends in "_HHmmss3.jpg", so
         // several images saved in the same second get distinct names.
         String imageFileName = "Photo" + timeStamp + mediaList.size() + ".jpg";
-        String strLocalPath = Utilities.writeData(bitmap, imageFileName, 100);
+        String strLocalPath = Utilities.writeData(bitmap, imageFileName, Global.DEFAULT_PHOTO_COMPRESSION_RATE);
         if (UserPreferences.getInstance().getSave_photo_to_device())
             MediaStore.Images.Media.insertImage(GlobalState.getContext().getContentResolver(), bitmap, "" , "");
         // Recycled only after both writes, because both read the pixels.

@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import bolts.Continuation;
 import bolts.Task;
@@ -444,7 +445,7 @@ public class ProjectListActivity extends BaseActivity {
 
 	public void onClickStreetView(View v) {
 		// Coordinates of exactly 0,0 are treated as a missing address.
-		if(Global.getInstance().currentProject.unitLat == 0 && Global.getInstance().currentProject.unitLng == 0) new CreateToast(this, "The address is wrong.", 0);
+		if(Global.getInstance().currentProject.unitLat == 0 && Global.getInstance().currentProject.unitLng == 0) new CreateToast(this, "The address is wrong.", Toast.LENGTH_SHORT);
 	    else {
 	    	Intent streetviewIntent = new Intent(this, StreetViewActivity.class);
 	        startActivity(streetviewIntent);
@@ -453,7 +454,7 @@ public class ProjectListActivity extends BaseActivity {
 	
 	public void onClickGPS(View v) {
 		
-		if(Global.getInstance().currentProject.unitLat == 0 && Global.getInstance().currentProject.unitLng == 0) new CreateToast(this, "The address is wrong.", 0);
+		if(Global.getInstance().currentProject.unitLat == 0 && Global.getInstance().currentProject.unitLng == 0) new CreateToast(this, "The address is wrong.", Toast.LENGTH_SHORT);
 	    else {	       
 	    	Intent getdirectionIntent = new Intent(this, MapViewActivity.class);
 	        startActivity(getdirectionIntent);

@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.quanenix.vmm.R;
@@ -141,7 +142,7 @@ public class TimeTrackActivity extends BaseActivity implements LocationListener 
         // A completed task is refused before the tracking state is looked at.
         if("Completed".equalsIgnoreCase(Global.getInstance().currentTask.status)) {
             // Timer Does not start. Display Toast.
-            CreateToast toast = new CreateToast(this, "Task is already completed.",0);
+            CreateToast toast = new CreateToast(this, "Task is already completed.", Toast.LENGTH_SHORT);
 
         } else if(timesegment == null) {
             // Start Tracking
@@ -152,7 +153,7 @@ public class TimeTrackActivity extends BaseActivity implements LocationListener 
         } else if(timesegment.project_task_id.longValue() == Global.getInstance().currentTask.id.longValue()) {
             // Timer is already running
             // Display Toast...
-            CreateToast toast = new CreateToast(this, "Tracking is already started",0);
+            CreateToast toast = new CreateToast(this, "Tracking is already started", Toast.LENGTH_SHORT);
         } else {
             // Only one segment can be in tracking, so a segment on another task blocks starting
             // here. The dialog can open that task.
@@ -300,7 +301,7 @@ public class TimeTrackActivity extends BaseActivity implements LocationListener 
         VMMTimeSegment timesegment = dbHandler.timeSegmentInTracking();
         if(timesegment == null) {
             // Timer Does not start. Display Toast.
-            CreateToast toast = new CreateToast(this, "Please start your tracking first.",0);
+            CreateToast toast = new CreateToast(this, "Please start your tracking first.", Toast.LENGTH_SHORT);
 
         } else if(timesegment.project_task_id.longValue() != Global.getInstance().currentTask.id.longValue()) {
             // Stopping is allowed only on the task that owns the tracked segment.

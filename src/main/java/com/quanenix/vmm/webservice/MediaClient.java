@@ -3,6 +3,7 @@ package com.quanenix.vmm.webservice;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.squareup.okhttp.OkHttpClient;
+import com.quanenix.vmm.global.Global;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -68,9 +69,9 @@ public class MediaClient implements ServiceUrls {
 		final OkHttpClient okHttpClient = new OkHttpClient();
 		// Connect, read and write timeouts are 300 seconds each. They apply only to this upload
 		// adapter, while the load and delete calls keep the default client.
-		okHttpClient.setReadTimeout(300, TimeUnit.SECONDS);
-		okHttpClient.setConnectTimeout(300, TimeUnit.SECONDS);
-		okHttpClient.setWriteTimeout(300, TimeUnit.SECONDS);
+		okHttpClient.setReadTimeout(Global.requestTimeLimit, TimeUnit.SECONDS);
+		okHttpClient.setConnectTimeout(Global.requestTimeLimit, TimeUnit.SECONDS);
+		okHttpClient.setWriteTimeout(Global.requestTimeLimit, TimeUnit.SECONDS);
 		
 		RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(WEBSITE_URL).setConverter(new GsonConverter(gson)).setClient(new OkClient(okHttpClient)).build();
 		MediaClientService mediaClientService = restAdapter.create(MediaClientService.class);

@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.squareup.okhttp.OkHttpClient;
 import com.quanenix.vmm.data.Utilities;
+import com.quanenix.vmm.global.Global;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -45,9 +46,9 @@ public class SyncClient implements ServiceUrls {
 
 		final OkHttpClient okHttpClient = new OkHttpClient();
 		// Connect, read and write timeouts are 300 seconds each, for this sync adapter only.
-		okHttpClient.setReadTimeout(300, TimeUnit.SECONDS);
-		okHttpClient.setConnectTimeout(300, TimeUnit.SECONDS);
-		okHttpClient.setWriteTimeout(300, TimeUnit.SECONDS);
+		okHttpClient.setReadTimeout(Global.requestTimeLimit, TimeUnit.SECONDS);
+		okHttpClient.setConnectTimeout(Global.requestTimeLimit, TimeUnit.SECONDS);
+		okHttpClient.setWriteTimeout(Global.requestTimeLimit, TimeUnit.SECONDS);
 		
 		RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(WEBSITE_URL).setConverter(new GsonConverter(gson)).setClient(new OkClient(okHttpClient)).build();
 		SyncClientService syncClientService = restAdapter.create(SyncClientService.class);
