@@ -88,18 +88,17 @@ public class MediaGridAdapter extends BaseAdapter {
         
         // mContext must be an ImageViewActivity, or these clicks throw ClassCastException. The
         // position is captured when the cell is bound.
-        final int currentPosition = position;
         btn_Play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ImageViewActivity)mContext).playMedia(currentPosition);
+                ((ImageViewActivity)mContext).playMedia(position);
             }
         });
         
         btn_Delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ImageViewActivity)mContext).deleteMedia(currentPosition);
+                ((ImageViewActivity)mContext).deleteMedia(position);
             }
         });
         

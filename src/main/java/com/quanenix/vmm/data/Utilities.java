@@ -149,8 +149,7 @@ public class Utilities {
     }
 
     public static String getImageUrlFromAWSURL(String url) {
-        String returnUrl = url;
-        return returnUrl;
+        return url;
     }
 
     public static String calculateTotalTimeForTask(ArrayList<VMMTimeSegment> timesegmentList) {
@@ -397,8 +396,7 @@ public class Utilities {
     public static Bitmap getRotatedBitmap(String photoPath, Bitmap sourceBitmap) {
         Bitmap rotatedBitmap = null;
         try {
-            ExifInterface ei = null;
-            ei = new ExifInterface(photoPath);
+            ExifInterface ei = new ExifInterface(photoPath);
 
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             rotatedBitmap = rotateImage(sourceBitmap, exifToDegrees(orientation));

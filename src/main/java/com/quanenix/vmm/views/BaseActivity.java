@@ -176,7 +176,6 @@ public class BaseActivity extends SlidingTabActivity {
      * one.
      */
     public void refreshMenu() {
-        myExpandableListAdapter = null;
         myExpandableListAdapter = new CustomExpandableListAdapter(this);
         list.setAdapter(myExpandableListAdapter);
     }

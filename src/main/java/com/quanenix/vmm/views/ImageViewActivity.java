@@ -186,7 +186,7 @@ public class ImageViewActivity extends AppCompatActivity{
                                     (permissions[i].equals(Manifest.permission.CAMERA)))
                             )
                     {
-                        CreateToast toast = new CreateToast(this, "Please allow external storage read/write permissions to continue adding pictures to your evaluations");
+                        new CreateToast(this, "Please allow external storage read/write permissions to continue adding pictures to your evaluations");
                         this.finish();
                         return;
                     }

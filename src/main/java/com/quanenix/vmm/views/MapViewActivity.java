@@ -36,16 +36,12 @@ public class MapViewActivity extends AppCompatActivity {
 
         showDirections(getLastKnownLocation(), Global.getInstance().currentProject.unitLat, Global.getInstance().currentProject.unitLng);
 
-        final int enterAnimation = R.anim.inrighttoleft;
-        final int exitAnimation = R.anim.outrighttoleft;
-        overridePendingTransition(enterAnimation, exitAnimation);
+        overridePendingTransition(R.anim.inrighttoleft, R.anim.outrighttoleft);
     }
 
     public void onClickBack(View v) {
         finish();
-        final int enterAnimation = R.anim.inlefttoright;
-        final int exitAnimation = R.anim.outlefttoright;
-        overridePendingTransition(enterAnimation, exitAnimation);
+        overridePendingTransition(R.anim.inlefttoright, R.anim.outlefttoright);
     }
 
     @Override

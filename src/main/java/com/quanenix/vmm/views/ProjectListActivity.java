@@ -168,7 +168,7 @@ public class ProjectListActivity extends BaseActivity {
 				if(listMode == ProjectListModeProjects)
 				{					
 					//Project Mode
-					Global.getInstance().currentProject = (VMMProject)projectList.get(position);
+					Global.getInstance().currentProject = projectList.get(position);
 					// Open a new Project
 					openPunchlist();
 			        
@@ -176,19 +176,17 @@ public class ProjectListActivity extends BaseActivity {
 				else if(listMode == ProjectListModeTasks)
 				{
 					// Find the project the chosen task belongs to
-					VMMTask chosenTask = (VMMTask)tmpTaskList.get(position);
+					VMMTask chosenTask = tmpTaskList.get(position);
 					// If no project matches the task's project_id, currentProject keeps whatever
 					// value it had before.
 					List<VMMProject> list = Global.getInstance().projectList;          
-					VMMProject targetProject = null;
 					for (VMMProject project: list){
 						// The ids are boxed, so they are compared as long values; == on the boxed
 						// objects would compare references.
 						if(project.id.longValue() == chosenTask.project_id.longValue())
 						{	
 							
-							targetProject = project;
-							Global.getInstance().currentProject = targetProject;
+							Global.getInstance().currentProject = project;
 							break;
 						}
 					}
@@ -831,7 +829,7 @@ public class ProjectListActivity extends BaseActivity {
 		ArrayList<VMMTask> filteredTaskList;
 		int flagPending = 0;
 		int flagScheduled = 0;
-		int flagConfirmed = 0;;
+		int flagConfirmed = 0;
 		int flagStarted = 0;
 		int flagCompleted = 0;
 		int flagDeclined = 0;
@@ -1254,8 +1252,7 @@ public class ProjectListActivity extends BaseActivity {
         			dialog.dismiss();
         		String query;
                 try {
-                	Gson gsonForDictFieldsChanged = new GsonBuilder().create();
-                	query = gsonForDictFieldsChanged.toJson(o);
+                	query = new GsonBuilder().create().toJson(o);
 		        } catch (Exception e) {
 		            e.printStackTrace();
                     new CreateToast(getBaseContext(),"Server side error. Please contact your customer support for more information.");
@@ -1323,8 +1320,7 @@ public class ProjectListActivity extends BaseActivity {
         			dialog.dismiss();
         		String query;
                 try {
-                	Gson gsonForDictFieldsChanged = new GsonBuilder().create();
-                	query = gsonForDictFieldsChanged.toJson(o);
+                	query = new GsonBuilder().create().toJson(o);
 		        } catch (Exception e) {
 		            e.printStackTrace();
                     new CreateToast(getBaseContext(),"Server side error. Please contact your customer support for more information.");

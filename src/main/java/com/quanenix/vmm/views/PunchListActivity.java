@@ -374,7 +374,6 @@ public class PunchListActivity extends BaseActivity implements LocationListener 
         if (taskListParam != null) {
 
             PullToRefreshListView lvPunchList = (PullToRefreshListView) findViewById(R.id.lvPunchList);
-            punchListAdapter = null;
             punchListAdapter = new PunchListAdapter(this, taskListParam);
             lvPunchList.setAdapter(punchListAdapter);
         }
@@ -514,7 +513,7 @@ public class PunchListActivity extends BaseActivity implements LocationListener 
 
                     // Define a listener that responds to location updates
                     Criteria criteria = new Criteria();
-                    criteria.setAccuracy(criteria.ACCURACY_FINE);
+                    criteria.setAccuracy(Criteria.ACCURACY_FINE);
 
                     if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                         // Updates are requested at most every 1000 ms with no minimum distance.
@@ -591,8 +590,7 @@ public class PunchListActivity extends BaseActivity implements LocationListener 
             // completingAllTasks is not called.
             mapClient.getAddressFromLatitudeAndLongitude(location.getLatitude(), location.getLongitude(), new CompletionHandler.CompletionCallback() {
                 @Override
-                public void callbackSuccessHandler(String string) {
-                    String strAddress = string;
+                public void callbackSuccessHandler(String strAddress) {
                     Log.d("TimeTrackActivity", "Address Retrieved : " + strAddress);
 
                     // Record the objects
@@ -690,7 +688,7 @@ public class PunchListActivity extends BaseActivity implements LocationListener 
                 new CreateToast(PunchListActivity.this, "You are currently offline.\nYou must be connected to wifi or your cellular network to perform actions.");
                 tcs.setError(null);
                 error.printStackTrace();
-                Crashlytics.log(Log.ERROR, TAG, String.format("Error in updating task status"));
+                Crashlytics.log(Log.ERROR, TAG, "Error in updating task status");
 
             }
         });

@@ -51,16 +51,12 @@ public class StreetViewActivity extends AppCompatActivity{
 
         getLatLngFromAddress(Global.getInstance().currentProject.address);
 
-        final int enterAnimation = R.anim.inrighttoleft;
-        final int exitAnimation = R.anim.outrighttoleft;
-        overridePendingTransition(enterAnimation, exitAnimation);
+        overridePendingTransition(R.anim.inrighttoleft, R.anim.outrighttoleft);
     }
 
     public void onClickBack(View v){
         finish();
-        final int enterAnimation = R.anim.inlefttoright;
-        final int exitAnimation = R.anim.outlefttoright;
-        overridePendingTransition(enterAnimation, exitAnimation);
+        overridePendingTransition(R.anim.inlefttoright, R.anim.outlefttoright);
     }
 
     @Override
@@ -102,9 +98,7 @@ public class StreetViewActivity extends AppCompatActivity{
                 if (dialog.isShowing()){dialog.dismiss();}
                 new CreateToast(StreetViewActivity.this, "Cannot find a location.\nPlease enter a correct address.\n\nExample : 742 Sample Rd. Anytown ST 12345.", Toast.LENGTH_LONG);
                 finish();
-                final int enterAnimation = R.anim.inlefttoright;
-                final int exitAnimation = R.anim.outlefttoright;
-                overridePendingTransition(enterAnimation, exitAnimation);
+                overridePendingTransition(R.anim.inlefttoright, R.anim.outlefttoright);
                 return;
             }
 
@@ -125,9 +119,7 @@ public class StreetViewActivity extends AppCompatActivity{
             if (dialog.isShowing()){dialog.dismiss();}
             e.printStackTrace();
             finish();
-            final int enterAnimation = R.anim.inlefttoright;
-            final int exitAnimation = R.anim.outlefttoright;
-            overridePendingTransition(enterAnimation, exitAnimation);
+            overridePendingTransition(R.anim.inlefttoright, R.anim.outlefttoright);
         }
     }
 
@@ -141,9 +133,7 @@ public class StreetViewActivity extends AppCompatActivity{
             if (dialog.isShowing()){dialog.dismiss();}
             new CreateToast(StreetViewActivity.this, "Cannot find a location.\nPlease enter a correct address.\n\nExample : 742 Sample Rd. Anytown ST 12345.", Toast.LENGTH_LONG);
             finish();
-            final int enterAnimation = R.anim.inlefttoright;
-            final int exitAnimation = R.anim.outlefttoright;
-            overridePendingTransition(enterAnimation, exitAnimation);
+            overridePendingTransition(R.anim.inlefttoright, R.anim.outlefttoright);
             return;
         }
 
@@ -185,9 +175,7 @@ public class StreetViewActivity extends AppCompatActivity{
                     if (dialog.isShowing()){dialog.dismiss();}
                     new CreateToast(StreetViewActivity.this, "There's an error while retrieving location information.\nPlease try again.", Toast.LENGTH_LONG);
                     finish();
-                    final int enterAnimation = R.anim.inlefttoright;
-                    final int exitAnimation = R.anim.outlefttoright;
-                    overridePendingTransition(enterAnimation, exitAnimation);
+                    overridePendingTransition(R.anim.inlefttoright, R.anim.outlefttoright);
                 }
                 else{
                     didReceiveLocationInformation(mapObj);
@@ -201,9 +189,7 @@ public class StreetViewActivity extends AppCompatActivity{
                 error.printStackTrace();
                 new CreateToast(StreetViewActivity.this, "You are currently offline.\nYou must be connected to wifi or your cellular network to perform actions.");
                 finish();
-                final int enterAnimation = R.anim.inlefttoright;
-                final int exitAnimation = R.anim.outlefttoright;
-                overridePendingTransition(enterAnimation, exitAnimation);
+                overridePendingTransition(R.anim.inlefttoright, R.anim.outlefttoright);
             }
         });
     }

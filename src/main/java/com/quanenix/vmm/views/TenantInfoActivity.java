@@ -72,9 +72,7 @@ public class TenantInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tenantinfo);
 
-        final int enterAnimation = R.anim.inrighttoleft;
-        final int exitAnimation = R.anim.outrighttoleft;
-        overridePendingTransition(enterAnimation, exitAnimation);
+        overridePendingTransition(R.anim.inrighttoleft, R.anim.outrighttoleft);
 
         lblProjectName = (TextView)findViewById(R.id.lblProjectName_TenantInfo);
         lblAddress = (TextView)findViewById(R.id.lblProjectAddress_TenantInfo);
@@ -192,9 +190,7 @@ public class TenantInfoActivity extends AppCompatActivity {
 
     public void onClickBack(View v){
         finish();
-        final int enterAnimation = R.anim.inlefttoright;
-        final int exitAnimation = R.anim.outlefttoright;
-        overridePendingTransition(enterAnimation, exitAnimation);
+        overridePendingTransition(R.anim.inlefttoright, R.anim.outlefttoright);
     }
 
     public void onClickPhoneNumber(View v){

@@ -66,9 +66,7 @@ public class TimeSegmentDetailActivity extends BaseActivity {
 
     public void onClickBack(View v){
         finish();
-        final int enterAnimation = R.anim.inlefttoright;
-        final int exitAnimation = R.anim.outlefttoright;
-        overridePendingTransition(enterAnimation, exitAnimation);
+        overridePendingTransition(R.anim.inlefttoright, R.anim.outlefttoright);
     }
 
     public void onLocationClicked(View v){
@@ -100,7 +98,7 @@ public class TimeSegmentDetailActivity extends BaseActivity {
 
         TextView lblCompletedDate = (TextView)findViewById(R.id.lblCompletedDate);
         TextView lblCompletedTime = (TextView)findViewById(R.id.lblCompletedTime);
-        Button btnEndLocation = (Button)findViewById((R.id.btnEndLocation));
+        Button btnEndLocation = (Button)findViewById(R.id.btnEndLocation);
 
         lblCompletedDate.setText(Utilities.FormatDate(Utilities.DateFromString(Global.getInstance().currentTimeSegment.completed_datetime), "EEE. MMM.d  yyyy"));
         lblCompletedTime.setText(Utilities.FormatDate(Utilities.DateFromString(Global.getInstance().currentTimeSegment.completed_datetime), "h:mm a"));

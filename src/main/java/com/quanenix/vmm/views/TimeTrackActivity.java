@@ -142,7 +142,7 @@ public class TimeTrackActivity extends BaseActivity implements LocationListener 
         // A completed task is refused before the tracking state is looked at.
         if("Completed".equalsIgnoreCase(Global.getInstance().currentTask.status)) {
             // Timer Does not start. Display Toast.
-            CreateToast toast = new CreateToast(this, "Task is already completed.", Toast.LENGTH_SHORT);
+            new CreateToast(this, "Task is already completed.", Toast.LENGTH_SHORT);
 
         } else if(timesegment == null) {
             // Start Tracking
@@ -153,7 +153,7 @@ public class TimeTrackActivity extends BaseActivity implements LocationListener 
         } else if(timesegment.project_task_id.longValue() == Global.getInstance().currentTask.id.longValue()) {
             // Timer is already running
             // Display Toast...
-            CreateToast toast = new CreateToast(this, "Tracking is already started", Toast.LENGTH_SHORT);
+            new CreateToast(this, "Tracking is already started", Toast.LENGTH_SHORT);
         } else {
             // Only one segment can be in tracking, so a segment on another task blocks starting
             // here. The dialog can open that task.
@@ -301,7 +301,7 @@ public class TimeTrackActivity extends BaseActivity implements LocationListener 
         VMMTimeSegment timesegment = dbHandler.timeSegmentInTracking();
         if(timesegment == null) {
             // Timer Does not start. Display Toast.
-            CreateToast toast = new CreateToast(this, "Please start your tracking first.", Toast.LENGTH_SHORT);
+            new CreateToast(this, "Please start your tracking first.", Toast.LENGTH_SHORT);
 
         } else if(timesegment.project_task_id.longValue() != Global.getInstance().currentTask.id.longValue()) {
             // Stopping is allowed only on the task that owns the tracked segment.
@@ -718,7 +718,7 @@ public class TimeTrackActivity extends BaseActivity implements LocationListener 
                 strErrorMessage = "location services disabled";
             }
 
-            VMMTimeSegment tempTimeSegment = dbHandler.timeSegmentInTracking();;
+            VMMTimeSegment tempTimeSegment = dbHandler.timeSegmentInTracking();
             DateTime now = DateTime.now();
             String dateString = now.toString(DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"));
             tempTimeSegment.completed_datetime = dateString;

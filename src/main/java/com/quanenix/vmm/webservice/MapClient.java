@@ -59,7 +59,7 @@ public class MapClient implements ServiceUrls {
 						address = "location cannot be determined";
 					} else {
 						// Only the first result's formatted_address is used.
-						Map<String, Object> result = (Map<String, Object>) resultArray.get(0);
+						Map<String, Object> result = resultArray.get(0);
 						address = result.get("formatted_address").toString();
 					}
 				}

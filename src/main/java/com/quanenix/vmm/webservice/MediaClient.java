@@ -84,7 +84,7 @@ public class MediaClient implements ServiceUrls {
 			if ("image".equals(strMediaType)) {
 				// Images are labeled image/jpeg and videos video/quicktime, whatever the actual
 				// file format is.
-				file = new TypedFile("image/jpeg", new File(strMediaURL));
+				file = new TypedFile("image/jpeg", originalFile);
 			} else if ("video".equals(strMediaType)) {
 				file = new TypedFile("video/quicktime", originalFile);
 			}
