@@ -358,12 +358,12 @@ public class CustomExpandableListAdapter extends BaseAdapter {
                 btn_droidCalendar.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        boolean wasChecked = false;
+                        boolean handled = false;
                         // The setting toggles on press rather than release. Returning true for
                         // that event consumes it.
                         if(event.getAction() == MotionEvent.ACTION_DOWN)
                         {
-                            wasChecked = true;
+                            handled = true;
 
                             Button button = (Button) v;
                             Boolean bDroidCalSync = AuthPreferences.getInstance().getDroid_calendar_sync_checked();
@@ -385,7 +385,7 @@ public class CustomExpandableListAdapter extends BaseAdapter {
                         }
 
 
-                        return wasChecked;
+                        return handled;
                     }
                 });
 

@@ -1,7 +1,7 @@
 package com.quanenix.vmm.models;
 
 /**
- * The user's settings, read from the server by ProjectListActivity.loadUserSettingsByID and held
+ * The user's settings, read from the server by ProjectListActivity.loadUserSettingsByToken and held
  * in Global.userSetting.
  */
 public class VMMUserSetting {

@@ -269,8 +269,8 @@ public class ImageViewActivity extends AppCompatActivity{
             if (aryImagesPaths.size() > 0)
             {
                 // Decoding and saving many images is done off the main thread.
-                AddingNewAttachmentsFromAlbum asyncAddingNewTickets = new AddingNewAttachmentsFromAlbum(aryImagesPaths);
-                asyncAddingNewTickets.execute();
+                AddingNewAttachmentsFromAlbum asyncAddingNewAttachments = new AddingNewAttachmentsFromAlbum(aryImagesPaths);
+                asyncAddingNewAttachments.execute();
             }
         }
         else if (requestCode == ACTION_CODE_TAKEPHOTO && resultCode == RESULT_OK)

@@ -237,7 +237,7 @@ public class ProjectListActivity extends BaseActivity {
         // loadAllData drives the progress dialog.
         logUser();
         getUserProfileByToken(UserPreferences.getInstance().getUser_token());
-        loadUserSettingsByID(UserPreferences.getInstance().getUser_token());        
+        loadUserSettingsByToken(UserPreferences.getInstance().getUser_token());        
         loadAllData();
         
     }
@@ -683,18 +683,18 @@ public class ProjectListActivity extends BaseActivity {
 	     		{
 	     			// Past-due tasks are ordered by end date, earliest first. Every task in this
 	     			// bucket has a parsed end date.
-	     			Date serviceWindowFrom1 = Utilities.DateFromString(a.end_date);
-	     			Date serviceWindowFrom2 = Utilities.DateFromString(b.end_date);
-	     			if(serviceWindowFrom1 == null && serviceWindowFrom2 == null)
+	     			Date endDate1 = Utilities.DateFromString(a.end_date);
+	     			Date endDate2 = Utilities.DateFromString(b.end_date);
+	     			if(endDate1 == null && endDate2 == null)
 	     				return  a.description.compareTo(b.description);
-	     			if(serviceWindowFrom1 == null)
+	     			if(endDate1 == null)
 	     				return -1;
-	     			if(serviceWindowFrom2 == null)
+	     			if(endDate2 == null)
 	     				return 1;
-	     			if(serviceWindowFrom1.compareTo(serviceWindowFrom2) == 0){
+	     			if(endDate1.compareTo(endDate2) == 0){
 	     				return  a.description.compareTo(b.description);
 	     			}
-	     			return  serviceWindowFrom1.compareTo(serviceWindowFrom2);
+	     			return  endDate1.compareTo(endDate2);
 	     		}
 	    	});
 	        list = aryPastDueTasks;
@@ -1001,14 +1001,14 @@ public class ProjectListActivity extends BaseActivity {
 
         loadProjectList().continueWithTask(new Continuation<Void, Task<Void>>() {
             @Override
-            public Task<Void> then(Task<Void> ignored) throws Exception {
+            public Task<Void> then(Task<Void> projectListTask) throws Exception {
                 Task<Void> task = null;
 
                 // Returning a null task completes this step with a null result. The final
                 // continuation therefore still runs and redraws from whatever data is cached.
-                if(ignored.isCancelled() || ignored.isFaulted()) {
-                    if(ignored.getError() != null){
-                        ignored.getError().printStackTrace();
+                if(projectListTask.isCancelled() || projectListTask.isFaulted()) {
+                    if(projectListTask.getError() != null){
+                        projectListTask.getError().printStackTrace();
                     }
                     if (dialog.isShowing())
                         dialog.dismiss();
@@ -1032,12 +1032,12 @@ public class ProjectListActivity extends BaseActivity {
                 for(final VMMProject project : Global.getInstance().projectList){
                     task = task.continueWithTask(new Continuation<Void, Task<Void>>() {
                         @Override
-                        public Task<Void> then(Task<Void> ignored) throws Exception {
+                        public Task<Void> then(Task<Void> previousTask) throws Exception {
                             // A failed download for one project is only logged, so the next
                             // project's tasks are still requested.
-                            if(ignored.isCancelled() || ignored.isFaulted()){
-                                if(ignored.getError() != null)
-                                    ignored.getError().printStackTrace();
+                            if(previousTask.isCancelled() || previousTask.isFaulted()){
+                                if(previousTask.getError() != null)
+                                    previousTask.getError().printStackTrace();
                             }
                             return loadProjectTasksForProjectID(UserPreferences.getInstance().getUser_token(), String.valueOf(project.id));
                         }
@@ -1216,14 +1216,14 @@ public class ProjectListActivity extends BaseActivity {
                     tcs.setError(e);
                     return;
                 }
-                ArrayList<VMMTask> globalTaskList = new ArrayList<VMMTask>(Arrays.asList(taskArray));
+                ArrayList<VMMTask> downloadedTaskList = new ArrayList<VMMTask>(Arrays.asList(taskArray));
                 ArrayList<VMMTask> taskListToAdd = new ArrayList<VMMTask>();
-                for(VMMTask task : globalTaskList)
+                for(VMMTask task : downloadedTaskList)
                     if(!"Pending".equalsIgnoreCase(task.status))
                         taskListToAdd.add(task);
 
                 // Pending tasks alone are kept, so that setProjectStatus drops the project.
-                Global.getInstance().taskMap.put(Integer.parseInt(strProjectID), taskListToAdd.isEmpty() ? globalTaskList : taskListToAdd);
+                Global.getInstance().taskMap.put(Integer.parseInt(strProjectID), taskListToAdd.isEmpty() ? downloadedTaskList : taskListToAdd);
                 tcs.setResult(null);
             }
             @Override
@@ -1250,9 +1250,9 @@ public class ProjectListActivity extends BaseActivity {
         		// Dismisses the dialog the push receiver showed.
         		if (dialog.isShowing())
         			dialog.dismiss();
-        		String query;
+        		String projectJson;
                 try {
-                	query = new GsonBuilder().create().toJson(o);
+                	projectJson = new GsonBuilder().create().toJson(o);
 		        } catch (Exception e) {
 		            e.printStackTrace();
                     new CreateToast(getBaseContext(),"Server side error. Please contact your customer support for more information.");
@@ -1260,7 +1260,7 @@ public class ProjectListActivity extends BaseActivity {
 		        }
                 Gson gson = new GsonBuilder()
                 	.registerTypeAdapter(VMMProject.class, new VMMProjectDeserializer()).create();
-                VMMProject project = gson.fromJson(query, VMMProject.class);
+                VMMProject project = gson.fromJson(projectJson, VMMProject.class);
     	        
     			String address = project.unitaddress;
     				if(!Utilities.isEmpty(project.unitcity)) address = address + ", " + project.unitcity;
@@ -1318,9 +1318,9 @@ public class ProjectListActivity extends BaseActivity {
 			public void success(Object o, Response response) {
         		if (dialog.isShowing())
         			dialog.dismiss();
-        		String query;
+        		String taskJson;
                 try {
-                	query = new GsonBuilder().create().toJson(o);
+                	taskJson = new GsonBuilder().create().toJson(o);
 		        } catch (Exception e) {
 		            e.printStackTrace();
                     new CreateToast(getBaseContext(),"Server side error. Please contact your customer support for more information.");
@@ -1329,7 +1329,7 @@ public class ProjectListActivity extends BaseActivity {
 		        }
                 Gson gson = new GsonBuilder()
                 	.registerTypeAdapter(VMMTask.class, new VMMTaskDeserializer()).create();
-                VMMTask newTask = gson.fromJson(query, VMMTask.class);
+                VMMTask newTask = gson.fromJson(taskJson, VMMTask.class);
 				ArrayList<VMMTask> globalTaskList = Global.getInstance().taskMap.get(Integer.parseInt(strProjectID));
 				// A project with no cached list gets an empty one, which is then stored in the
 				// map.
@@ -1373,7 +1373,7 @@ public class ProjectListActivity extends BaseActivity {
     /**
      * An empty settings map is only logged, and the existing settings stay as they are.
      */
-    public void loadUserSettingsByID(String strUserToken) {
+    public void loadUserSettingsByToken(String strUserToken) {
 
         UserClient.getInstance().getUserSettingsByToken(strUserToken, new Callback<Object>() {
 

@@ -727,11 +727,11 @@ public class PunchListActivity extends BaseActivity implements LocationListener 
                     return;
                 }
 
-                ArrayList<VMMTask> taskList = new ArrayList<VMMTask>(Arrays.asList(taskArray));
+                ArrayList<VMMTask> downloadedTaskList = new ArrayList<VMMTask>(Arrays.asList(taskArray));
 
                 ArrayList<VMMTask> taskListToAdd = new ArrayList<VMMTask>();
                 // Filter out pending status
-                for(VMMTask task : taskList) {
+                for(VMMTask task : downloadedTaskList) {
 
                     if (!"Pending".equalsIgnoreCase(task.status)) {
                         taskListToAdd.add(task);
