@@ -431,7 +431,7 @@ public class ProjectListActivity extends BaseActivity {
     		txtUserEmail.setText(UserPreferences.getInstance().getUser_email());
     	}
     	TextView txtAppVersion = (TextView)findViewById(R.id.txtAppVersion);
-    	txtAppVersion.setText("3.9.5.0");    	
+    	txtAppVersion.setText(Global.appVersionNumber);    	
     	toggle();
     }
     
