@@ -1252,7 +1252,7 @@ public class ProjectListActivity extends BaseActivity {
         			dialog.dismiss();
         		String projectJson;
                 try {
-                	projectJson = new GsonBuilder().create().toJson(o);
+                	projectJson = new Gson().toJson(o);
 		        } catch (Exception e) {
 		            e.printStackTrace();
                     new CreateToast(getBaseContext(),"Server side error. Please contact your customer support for more information.");
@@ -1320,7 +1320,7 @@ public class ProjectListActivity extends BaseActivity {
         			dialog.dismiss();
         		String taskJson;
                 try {
-                	taskJson = new GsonBuilder().create().toJson(o);
+                	taskJson = new Gson().toJson(o);
 		        } catch (Exception e) {
 		            e.printStackTrace();
                     new CreateToast(getBaseContext(),"Server side error. Please contact your customer support for more information.");
